@@ -965,7 +965,7 @@ public class P04Echo extends BaseManifest {
         		width  = mVideoView.getViewWidth();
         		h = mVideoView.getViewHeight();
         		
-				ImageView stopImg = (ImageView)Resource.findView(mContext, "p05_stop");
+				stopImg = (ImageView)Resource.findView(mContext, "p05_stop");
 				stopImg.setImageBitmap(Resource.getDrawable(mContext, "p05_10a_play"));
 				FrameLayout videoViewLayout = (FrameLayout)Resource.findView(mContext, "p05_view_area");
 				videoViewLayout.removeView(mVideoThumbnailView);

@@ -25,9 +25,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stubs.server.Servers;
+
 /**
- * The README's start command (not a test): the host's part of starting the app. It launches the
- * launcher activity as Android does on an 800x480 landscape display with an SD card, lets it
+ * The README's start command (not a test): the host's part of starting the app. It starts the
+ * stand-ins of the outside servers (stubs/server), launches the launcher activity as Android does on an 800x480 landscape display with an SD card, lets it
  * settle, prints the texts on screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +39,14 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Servers.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -122,7 +122,7 @@ public class BestShotHttpClient {
 	 * the worker finishes.
 	 */
 	private class RunnableState {
-		public boolean run = false;
+		public volatile boolean run = false;
 		public HttpResponse response = null;
 		public IOException e = null;
 		public OutOfMemoryError oom = null;
@@ -182,7 +182,7 @@ public class BestShotHttpClient {
 	protected String mGetFriendsListServlet;
 	protected String mGetFriendsPendingListServlet;
 	protected String mDeleteFriendServlet;
-	protected boolean mStop;
+	protected volatile boolean mStop;
 	private int mProgressTmp;
 	/**
 	 * Every client created by getClient or getThreadSafeClient is kept here so stop() can shut

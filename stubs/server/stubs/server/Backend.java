@@ -1,0 +1,405 @@
+/*
+ * Stand-in for the app's backend server (the base URL in the string server_address, and every
+ * server that its GetServerList names), for the endpoints that http/BestShotHttpClient calls
+ * (../shared/wire.md, "The backend"). It keeps accounts and sessions in memory, the uploads and
+ * made movies of each account in a folder of its own, serves the styles found in its styles
+ * folder (one folder per style) and hands the rendering on to Debian's ffmpeg.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class Backend {
+	/** Seconds each picked picture or video is shown in a made movie. */
+	private static final double SHOT = 1.5;
+
+	private interface Call {
+		void run(HttpExchange ex, Account account, Map<String, List<String>> params) throws Exception;
+	}
+
+	private static class Account {
+		String pass;
+		File dir;
+		Job job;
+	}
+
+	/** One render: progress 0-100, error 0 = none (GetProgress). */
+	private static class Job {
+		Process process;
+		volatile int progress = 0;
+		volatile int error = 0;
+		volatile String errorFile = "";
+		volatile boolean cancelled = false;
+	}
+
+	private final File mStyles;
+	private final File mData;
+	private final Map<String, Account> mAccounts = new ConcurrentHashMap<String, Account>();
+	private final Map<String, Account> mSessions = new ConcurrentHashMap<String, Account>();
+	private final SecureRandom mRandom = new SecureRandom();
+
+	public Backend(File styles) throws IOException {
+		mStyles = styles;
+		mData = Files.createTempDirectory("backend").toFile();
+	}
+
+	public void addTo(HttpServer server) {
+		add(server, "/GetServerList", false, (ex, a, p) ->
+			reply(ex, 200, "<address>http://" + ex.getRequestHeaders().getFirst("Host") + "</address>"));
+		add(server, "/GetSessionCount", false, (ex, a, p) -> reply(ex, 200, "<count>" + mSessions.size() + "</count>"));
+		add(server, "/CreateUserAccount", false, (ex, a, p) -> {
+			Account account = new Account();
+			String id = random(8);
+			account.pass = random(8);
+			account.dir = new File(mData, id);
+			mAccounts.put(id, account);
+			reply(ex, 200, "<id>" + id + "</id><pass>" + account.pass + "</pass>");
+		});
+		add(server, "/Authenticate", false, (ex, a, p) -> {
+			Account account = mAccounts.get(first(p, "id"));
+			if (account == null || !account.pass.equals(first(p, "pass"))) {
+				reply(ex, 200, "<result>NG</result>");
+				return;
+			}
+			String session = random(16);
+			mSessions.put(session, account);
+			ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+			reply(ex, 200, "<result>OK</result>");
+		});
+		add(server, "/Logout", true, (ex, a, p) -> {
+			mSessions.remove(session(ex));
+			reply(ex, 200, "");
+		});
+		add(server, "/UploadMaterial", true, (ex, a, p) -> upload(ex, new File(a.dir, "material")));
+		add(server, "/UploadBgm", true, (ex, a, p) -> upload(ex, new File(a.dir, "bgm")));
+		add(server, "/DeleteMaterial", true, (ex, a, p) -> {
+			new File(new File(a.dir, "material"), new File(first(p, "name")).getName()).delete();
+			reply(ex, 200, "");
+		});
+		add(server, "/DeleteBgm", true, (ex, a, p) -> {
+			new File(new File(a.dir, "bgm"), new File(first(p, "name")).getName()).delete();
+			reply(ex, 200, "");
+		});
+		add(server, "/CreateMovie", true, this::createMovie);
+		add(server, "/GetProgress", true, (ex, a, p) -> {
+			Job job = a.job;
+			if (job == null)
+				reply(ex, 200, "<error>1</error><progress>0</progress><error_file/>");
+			else
+				reply(ex, 200, "<error>" + job.error + "</error><progress>" + job.progress + "</progress><error_file>"
+						+ esc(job.errorFile) + "</error_file>");
+		});
+		add(server, "/CancelOperation", true, (ex, a, p) -> {
+			cancel(a.job);
+			reply(ex, 200, "");
+		});
+		add(server, "/DownloadMovie", true, (ex, a, p) -> send(ex, new File(a.dir, new File(first(p, "name")).getName())));
+		add(server, "/StyleInfo", true, (ex, a, p) -> {
+			SimpleDateFormat format = new SimpleDateFormat("E yyyy-MM-dd HH:mm:ss 'JST'", Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+			StringBuilder xml = new StringBuilder();
+			for (String name : styles()) {
+				long date = 0;
+				for (File f : new File(mStyles, name).listFiles())
+					date = Math.max(date, f.lastModified());
+				xml.append("<style><name>" + name + ".mst</name><date>" + format.format(new Date(date)) + "</date></style>");
+			}
+			reply(ex, 200, xml.toString());
+		});
+		add(server, "/DownloadStyle", true, this::downloadStyle);
+	}
+
+	/** Registers an endpoint; with needSession, a call without a live session cookie gets 403. */
+	private void add(HttpServer server, String path, boolean needSession, Call call) {
+		server.createContext(path, ex -> {
+			try {
+				Account account = mSessions.get(session(ex));
+				if (needSession && account == null) {
+					reply(ex, 403, "");
+					return;
+				}
+				String query = ex.getRequestURI().getRawQuery();
+				String type = ex.getRequestHeaders().getFirst("Content-Type");
+				if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+					query = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+				call.run(ex, account, form(query));
+			} catch (Exception e) {
+				e.printStackTrace();
+				reply(ex, 500, "");
+			} finally {
+				ex.close();
+			}
+		});
+	}
+
+	/**
+	 * style; bgm (an uploaded file's name, or "null" for the style's own music); material xN and
+	 * bestshot xN (HH:MM:SS), paired by position. Materials not uploaded are listed in a 500 reply;
+	 * otherwise the movie's name is answered at once and ffmpeg renders it behind.
+	 */
+	private void createMovie(HttpExchange ex, Account a, Map<String, List<String>> p) throws Exception {
+		File style = new File(mStyles, new File(first(p, "style").replace(".mst", "")).getName());
+		List<String> materials = p.getOrDefault("material", new ArrayList<String>());
+		List<String> times = p.getOrDefault("bestshot", new ArrayList<String>());
+		StringBuilder missing = new StringBuilder();
+		for (String name : materials) {
+			if (!new File(new File(a.dir, "material"), new File(name).getName()).isFile())
+				missing.append("<filename>" + esc(name) + "</filename>");
+		}
+		if (missing.length() > 0) {
+			reply(ex, 500, "<err>true</err>" + missing);
+			return;
+		}
+		if (!style.isDirectory()) {
+			reply(ex, 404, "");
+			return;
+		}
+		String bgm = first(p, "bgm");
+		File music = bgm.equals("null") ? new File(style, "default.m4a") : new File(new File(a.dir, "bgm"), new File(bgm).getName());
+		String name = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "_" + random(4) + ".mp4";
+		cancel(a.job);
+		Job job = new Job();
+		a.job = job;
+		reply(ex, 200, "<filename>" + name + "</filename>");
+
+		if (materials.isEmpty()) {
+			job.error = 44;
+		} else if (!music.isFile()) {
+			job.error = 1;
+			job.errorFile = bgm;
+		} else {
+			File out = new File(a.dir, name);
+			new Thread(() -> render(job, a.dir, materials, times, music, out)).start();
+		}
+	}
+
+	/**
+	 * Each material shown for SHOT seconds in order (a video from around its best-shot time), at
+	 * 320x240, over the music looped to the movie's length; h264/aac mp4. Progress is ffmpeg's own
+	 * (-progress), measured against the movie's length.
+	 */
+	private void render(Job job, File dir, List<String> materials, List<String> times, File music, File out) {
+		int n = materials.size();
+		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-y", "-nostdin", "-nostats", "-loglevel", "error",
+				"-progress", "pipe:1"));
+		StringBuilder filter = new StringBuilder();
+		StringBuilder concat = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			String path = new File(new File(dir, "material"), new File(materials.get(i)).getName()).getPath();
+			if (path.matches("(?i).*\\.(jpe?g|png|gif|bmp)")) {
+				cmd.addAll(Arrays.asList("-loop", "1", "-t", "" + SHOT, "-i", path));
+			} else {
+				String[] t = (i < times.size() ? times.get(i) : "0:0:0").split(":");
+				double at = Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
+				cmd.addAll(Arrays.asList("-ss", "" + Math.max(0, at - SHOT / 2), "-t", "" + SHOT, "-i", path));
+			}
+			filter.append("[" + i + ":v]scale=320:240:force_original_aspect_ratio=decrease,pad=320:240:-1:-1,setsar=1,fps=25,"
+					+ "format=yuv420p,tpad=stop_mode=clone:stop_duration=" + SHOT + ",trim=duration=" + SHOT
+					+ ",setpts=PTS-STARTPTS[v" + i + "];");
+			concat.append("[v" + i + "]");
+		}
+		filter.append(concat + "concat=n=" + n + ":v=1:a=0[v]");
+		File part = new File(dir, out.getName() + ".part");
+		cmd.addAll(Arrays.asList("-stream_loop", "-1", "-i", music.getPath(), "-filter_complex", filter.toString(),
+				"-map", "[v]", "-map", n + ":a", "-t", "" + (n * SHOT), "-c:v", "libx264", "-preset", "veryfast",
+				"-c:a", "aac", "-b:a", "96k", "-movflags", "+faststart", "-f", "mp4", part.getPath()));
+		try {
+			ProcessBuilder builder = new ProcessBuilder(cmd);
+			builder.redirectError(new File(dir, "render.log"));
+			synchronized (job) {
+				if (job.cancelled)
+					return;
+				job.process = builder.start();
+			}
+			BufferedReader progress = new BufferedReader(new InputStreamReader(job.process.getInputStream()));
+			String line;
+			while ((line = progress.readLine()) != null) {
+				if (line.startsWith("out_time_us=") && !line.endsWith("N/A"))
+					job.progress = (int) Math.max(0, Math.min(99, Long.parseLong(line.substring(12)) / 10000 / (n * SHOT)));
+			}
+			if (job.process.waitFor() == 0 && !job.cancelled && part.renameTo(out))
+				job.progress = 100;
+			else
+				job.error = job.cancelled ? 1 : 27;
+		} catch (Exception e) {
+			e.printStackTrace();
+			job.error = 27;
+		}
+		part.delete();
+	}
+
+	/**
+	 * style_name=x.mst; material, movie, music = yes/no. A zip of the style's folder:
+	 * sample.mp4 (movie), extension/bestshot/default.m4a (music), and every other file as
+	 * extension/bestshot/name (material).
+	 */
+	private void downloadStyle(HttpExchange ex, Account a, Map<String, List<String>> p) throws Exception {
+		File style = new File(mStyles, new File(first(p, "style_name").replace(".mst", "")).getName());
+		if (!style.isDirectory()) {
+			reply(ex, 404, "");
+			return;
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (String name : style.list()) {
+			String entry = "extension/bestshot/" + name;
+			boolean add = first(p, "material").equals("yes");
+			if (name.equals("sample.mp4")) {
+				entry = name;
+				add = first(p, "movie").equals("yes");
+			} else if (name.equals("default.m4a")) {
+				add = first(p, "music").equals("yes");
+			}
+			if (add) {
+				zip.putNextEntry(new ZipEntry(entry));
+				zip.write(Files.readAllBytes(new File(style, name).toPath()));
+				zip.closeEntry();
+			}
+		}
+		zip.close();
+		ex.getResponseHeaders().set("Content-Type", "application/zip");
+		ex.sendResponseHeaders(200, bytes.size());
+		ex.getResponseBody().write(bytes.toByteArray());
+	}
+
+	/** Keeps the part "file" of a multipart body under its file name in folder. */
+	private void upload(HttpExchange ex, File folder) throws Exception {
+		byte[] body = ex.getRequestBody().readAllBytes();
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
+		int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
+		String head = new String(body, 0, start, StandardCharsets.UTF_8);
+		int end = indexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), start);
+		int at = head.indexOf("filename=\"");
+		if (start < 0 || end < 0 || at < 0 || !head.contains("name=\"file\"")) {
+			reply(ex, 400, "");
+			return;
+		}
+		String name = new File(head.substring(at + 10, head.indexOf('"', at + 10))).getName();
+		folder.mkdirs();
+		Files.write(new File(folder, name).toPath(), Arrays.copyOfRange(body, start + 4, end));
+		reply(ex, 200, "");
+	}
+
+	private void send(HttpExchange ex, File file) throws Exception {
+		if (!file.isFile()) {
+			reply(ex, 404, "");
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "video/mp4");
+		ex.sendResponseHeaders(200, file.length());
+		try (FileInputStream in = new FileInputStream(file)) {
+			in.transferTo(ex.getResponseBody());
+		}
+	}
+
+	private static void cancel(Job job) {
+		if (job != null) {
+			synchronized (job) {
+				job.cancelled = true;
+				if (job.process != null)
+					job.process.destroy();
+			}
+		}
+	}
+
+	private List<String> styles() {
+		List<String> names = new ArrayList<String>();
+		for (File f : mStyles.listFiles()) {
+			if (f.isDirectory())
+				names.add(f.getName());
+		}
+		names.sort(null);
+		return names;
+	}
+
+	private static void reply(HttpExchange ex, int status, String xml) {
+		try {
+			byte[] out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + xml + "</response>").getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+			ex.sendResponseHeaders(status, out.length);
+			OutputStream body = ex.getResponseBody();
+			body.write(out);
+		} catch (Exception e) {
+			// the headers went out already
+		}
+	}
+
+	private static String session(HttpExchange ex) {
+		String cookies = ex.getRequestHeaders().getFirst("Cookie");
+		if (cookies != null) {
+			for (String cookie : cookies.split(";")) {
+				String[] kv = cookie.trim().split("=", 2);
+				if (kv[0].equals("JSESSIONID") && kv.length == 2)
+					return kv[1];
+			}
+		}
+		return "";
+	}
+
+	private static Map<String, List<String>> form(String query) {
+		Map<String, List<String>> params = new HashMap<String, List<String>>();
+		if (query != null && !query.isEmpty()) {
+			for (String pair : query.split("&")) {
+				String[] kv = pair.split("=", 2);
+				params.computeIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), k -> new ArrayList<String>())
+						.add(kv.length == 2 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+			}
+		}
+		return params;
+	}
+
+	private static String first(Map<String, List<String>> params, String key) {
+		List<String> values = params.get(key);
+		return values == null ? "" : values.get(0);
+	}
+
+	private static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static int indexOf(byte[] data, byte[] find, int from) {
+		for (int i = Math.max(from, 0); i <= data.length - find.length; i++) {
+			int j = 0;
+			while (j < find.length && data[i + j] == find[j])
+				j++;
+			if (j == find.length)
+				return i;
+		}
+		return -1;
+	}
+
+	private String random(int bytes) {
+		byte[] b = new byte[bytes];
+		mRandom.nextBytes(b);
+		StringBuilder s = new StringBuilder();
+		for (byte x : b)
+			s.append(String.format("%02x", x));
+		return s.toString();
+	}
+}

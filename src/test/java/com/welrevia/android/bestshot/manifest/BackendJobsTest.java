@@ -117,11 +117,16 @@ public class BackendJobsTest {
 		return list;
 	}
 
+	/** The sync has stamped its check date (checkDate alone also reads true while the row is rewritten). */
+	private boolean synced() {
+		return UserAccountOpenHelper.checkDate(mApp) && account().style_chk_date.matches("[1-9][0-9]*");
+	}
+
 	/** An account and the style sync that the home screen runs. */
 	private List<StyleInfo> syncedStyles() {
 		newAccount().deinitialize();
 		launchHome();
-		Wait.until(() -> UserAccountOpenHelper.checkDate(mApp));
+		Wait.until(this::synced);
 		return styles();
 	}
 
@@ -145,7 +150,7 @@ public class BackendJobsTest {
 			assertEquals(Resource.getString(a, "text_introduction"), shadowOf(shown[0]).getTitle().toString());
 			shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
-		Wait.until(() -> UserAccountOpenHelper.checkDate(mApp));
+		Wait.until(this::synced);
 		UserAccountOpenHelper.DataSet data = account();
 		assertFalse(data.welrevia_id.equals(""));
 		BestShotHttpClient client = new BestShotHttpClient(mApp);

@@ -519,6 +519,7 @@ public class P05 extends BaseManifest {
             private boolean mStop;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (!mVideoView.isPrepared()) return false;
                 ImageView btn = (ImageView) v;
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -554,6 +555,7 @@ public class P05 extends BaseManifest {
             private boolean mStop;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (!mVideoView.isPrepared()) return false;
                 ImageView btn = (ImageView) v;
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:

@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.io.IOException;
-
 /**
  * Checks whether a movie file can be played by preparing a MediaPlayer on the handler's thread and
  * blocking the caller until that attempt succeeds, fails or times out.
@@ -61,10 +59,10 @@ public class MovieChecker {
                 try  {
                     mp.setDataSource(filePath);
                     mp.setDisplay(sv.getHolder());
-                    // An IOException is only logged, so finish stays false and the watchdog below
+                    // Any exception is only logged, so finish stays false and the watchdog below
                     // turns it into a not-playable result after its wait.
                     mp.prepare();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     BLog.e(TAG, e);
                 }
 

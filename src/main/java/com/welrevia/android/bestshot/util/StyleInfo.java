@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Holds the file paths and texts of one style. Each image getter decodes its file from app-private
@@ -115,13 +114,13 @@ public class StyleInfo {
 
 	public MediaPlayer getMusic() {
 		MediaPlayer mp = null;
-		// Returns null when no path is set or setDataSource fails. The player comes back
-		// unprepared, so the caller must prepare it before playing.
+		// Returns null when no path is set or setDataSource fails, whatever it throws. The player
+		// comes back unprepared, so the caller must prepare it before playing.
 		if( mMusicPath != null ) {
 			mp = new MediaPlayer();
 			try {
 				mp.setDataSource( mMusicPath );
-			} catch ( IOException e ) {
+			} catch ( Exception e ) {
 				e.printStackTrace();
 				mp = null;
 			}

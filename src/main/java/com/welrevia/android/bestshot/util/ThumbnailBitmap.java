@@ -545,7 +545,7 @@ public class ThumbnailBitmap {
 
             // 枠
             Rect src = new Rect(0, 0, mMaskMiniWidth, mMaskMiniHeight);
-            Rect dst = new Rect(xxx, yyy, mMaskMiniWidth, mMaskMiniHeight);
+            Rect dst = new Rect(xxx, yyy, xxx + mMaskMiniWidth, yyy + mMaskMiniHeight);
 
             // The mini bitmap is built once, as a square crop of the master masked with the mini
             // mask, and kept until recycleMasterImg.
@@ -622,9 +622,9 @@ public class ThumbnailBitmap {
             return false;
         }
         long centerStartX = mMiniDrawPosX;
-        long centerEndX = mMiniDrawPosX + mMaskWidth;
+        long centerEndX = mMiniDrawPosX + mMaskMiniWidth;
         long centerStartY = mMiniDrawPosY;
-        long centerEndY = mMiniDrawPosY + mMaskHeight;
+        long centerEndY = mMiniDrawPosY + mMaskMiniHeight;
         return ((centerStartX <= event.getX()) && (event.getX() <= centerEndX) && (centerStartY <= event.getY()) && (event.getY() <= centerEndY));
     }
 

@@ -213,12 +213,11 @@ public class P11 extends BaseManifest implements MediaPlayer.OnCompletionListene
 				} else {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						// The touch is read as the knob's centre, in the knob's steps of
-						// (BAR_WIDTH - knob)/100 px, as createPointImage draws it; e.g. a 30 px
-						// knob gives 3.3 px, so x=180 gives 50. The duration is divided by 100
-						// first with integer math, so 12345 ms at 50 seeks to 123*50 = 6150.
-						float per1 = (BAR_WIDTH - mPointBaseImg.getWidth()) / 100f;
-						int percent = Math.round((event.getX() - mPointBaseImg.getWidth() / 2)/per1);
+						// Touch x is divided by BAR_WIDTH/100 to get a percent; e.g. x=180 gives 50. The
+						// duration is divided by 100 first with integer math, so 12345 ms at 50
+						// seeks to 123*50 = 6150.
+						float per1 = BAR_WIDTH / 100f;
+						int percent = Math.round(event.getX()/per1);
 						int msec = mMp.getDuration() / 100 * percent;
 						BLog.d(TAG, "MediaPlayer.seekTo(" + msec + ")");
 						mMp.seekTo(msec);

@@ -588,7 +588,7 @@ public class P02Echo extends BaseManifest {
 
 		// With nothing selected yet, the first style from the database is selected.
 		if (mBean.getStyleInfo() == null) {
-			if (mStyleList.get(0) != null) {
+			if (!mStyleList.isEmpty()) {
 				setSelectStyle(mStyleList.get(0).getStyleName());
 			}
 		}
@@ -851,6 +851,7 @@ public class P02Echo extends BaseManifest {
 								// loading a sample meant for the previous style.
 								if (mP03DownloadCancel || mContext.isFinishing()) {
 									mP03DownloadThreadRun = false;
+									mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_PROGRESS_DISMISS"));
 									return;
 								}
 
@@ -879,6 +880,7 @@ public class P02Echo extends BaseManifest {
 							else {
 								if (mP03DownloadCancel || mContext.isFinishing()) {
 									mP03DownloadThreadRun = false;
+									mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_PROGRESS_DISMISS"));
 									return;
 								}
 

@@ -3,7 +3,10 @@
  * server that its GetServerList names), for the endpoints that http/BestShotHttpClient calls
  * (../shared/wire.md, "The backend"). It keeps accounts and sessions in memory, the uploads and
  * made movies of each account in a folder of its own, serves the styles found in its styles
- * folder (one folder per style) and hands the rendering on to Debian's ffmpeg.
+ * folder (one folder per style) and hands the rendering on to Debian's ffmpeg. It also serves the
+ * registration page (the string regist_address, /Regist) and the friends' endpoints of
+ * http/FriendsClient and http/PublishMovieClient: friendships between its accounts, requests that
+ * wait for an answer, and movies sent to friends, listed until the receiver deletes them.
  */
 package stubs.server;
 
@@ -29,8 +32,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,9 +49,30 @@ public class Backend {
 	}
 
 	private static class Account {
+		String id;
 		String pass;
 		File dir;
 		Job job;
+		final Set<String> friends = new ConcurrentSkipListSet<String>();
+		/** Requests waiting for this account's answer: sender's id -> comment. */
+		final Map<String, String> requests = new ConcurrentHashMap<String, String>();
+		/** Movies sent to this account. */
+		final List<Movie> movies = new CopyOnWriteArrayList<Movie>();
+	}
+
+	/** A movie sent by an account (from), on the server whose base URL is server. */
+	private static class Movie {
+		final String from;
+		final File file;
+		final String comment;
+		final String server;
+
+		Movie(String from, File file, String comment, String server) {
+			this.from = from;
+			this.file = file;
+			this.comment = comment;
+			this.server = server;
+		}
 	}
 
 	/** One render: progress 0-100, error 0 = none (GetProgress). */
@@ -73,13 +100,10 @@ public class Backend {
 			reply(ex, 200, "<address>http://" + ex.getRequestHeaders().getFirst("Host") + "</address>"));
 		add(server, "/GetSessionCount", false, (ex, a, p) -> reply(ex, 200, "<count>" + mSessions.size() + "</count>"));
 		add(server, "/CreateUserAccount", false, (ex, a, p) -> {
-			Account account = new Account();
-			String id = random(8);
-			account.pass = random(8);
-			account.dir = new File(mData, id);
-			mAccounts.put(id, account);
-			reply(ex, 200, "<id>" + id + "</id><pass>" + account.pass + "</pass>");
+			Account account = newAccount(random(8), random(8));
+			reply(ex, 200, "<id>" + account.id + "</id><pass>" + account.pass + "</pass>");
 		});
+		add(server, "/Regist", false, this::regist);
 		add(server, "/Authenticate", false, (ex, a, p) -> {
 			Account account = mAccounts.get(first(p, "id"));
 			if (account == null || !account.pass.equals(first(p, "pass"))) {
@@ -132,6 +156,138 @@ public class Backend {
 			reply(ex, 200, xml.toString());
 		});
 		add(server, "/DownloadStyle", true, this::downloadStyle);
+
+		add(server, "/EntryFriend", true, (ex, a, p) -> {
+			Account friend = mAccounts.get(first(p, "friend"));
+			if (friend == null || friend == a)
+				reply(ex, 200, result(1));
+			else if (a.friends.contains(friend.id))
+				reply(ex, 200, result(2));
+			else if (friend.requests.containsKey(a.id))
+				reply(ex, 200, result(4));
+			else {
+				friend.requests.put(a.id, first(p, "comment"));
+				reply(ex, 200, result(0));
+			}
+		});
+		add(server, "/AssentFriend", true, (ex, a, p) -> {
+			Account friend = mAccounts.get(first(p, "friend"));
+			int error = friend == null ? 1 : a.friends.contains(friend.id) ? 2 : a.requests.remove(friend.id) == null ? 3 : 0;
+			if (error == 0 && first(p, "assent").equals("OK")) {
+				a.friends.add(friend.id);
+				friend.friends.add(a.id);
+				friend.requests.remove(a.id);
+			}
+			reply(ex, 200, result(error));
+		});
+		add(server, "/FriendRequestCheck", true, (ex, a, p) -> {
+			StringBuilder xml = new StringBuilder();
+			for (Map.Entry<String, String> request : a.requests.entrySet())
+				xml.append("<request><friend>" + request.getKey() + "</friend><comment>" + esc(request.getValue()) + "</comment></request>");
+			reply(ex, 200, xml.toString());
+		});
+		add(server, "/GetFriendsList", true, (ex, a, p) -> {
+			StringBuilder xml = new StringBuilder();
+			for (String friend : a.friends)
+				xml.append("<friend>" + friend + "</friend>");
+			reply(ex, 200, xml.toString());
+		});
+		add(server, "/GetFriendsPendingList", true, (ex, a, p) -> {
+			StringBuilder xml = new StringBuilder();
+			for (Account other : mAccounts.values()) {
+				if (other.requests.containsKey(a.id))
+					xml.append("<friend>" + other.id + "</friend>");
+			}
+			reply(ex, 200, xml.toString());
+		});
+		add(server, "/DeleteFriend", true, (ex, a, p) -> {
+			Account friend = mAccounts.get(first(p, "friend"));
+			boolean ok = friend != null && a.friends.remove(friend.id);
+			if (ok)
+				friend.friends.remove(a.id);
+			reply(ex, 200, "<result>" + (ok ? "OK" : "NG") + "</result>");
+		});
+
+		add(server, "/CheckMovie", true, (ex, a, p) ->
+			reply(ex, 200, "<result>" + (new File(a.dir, new File(first(p, "filename")).getName()).isFile() ? "OK" : "NG") + "</result>"));
+		add(server, "/UploadPublishMovie", true, (ex, a, p) -> upload(ex, a.dir));
+		add(server, "/PublishMovie", true, (ex, a, p) -> {
+			File movie = new File(a.dir, new File(first(p, "filename")).getName());
+			if (!movie.isFile()) {
+				reply(ex, 404, "");
+				return;
+			}
+			StringBuilder errors = new StringBuilder();
+			for (String id : p.getOrDefault("welrevia_id", new ArrayList<String>())) {
+				Account to = mAccounts.get(id);
+				if (to == null || !a.friends.contains(id))
+					errors.append("<error>" + esc(id) + "</error>");
+				else
+					to.movies.add(new Movie(a.id, movie, first(p, "comment"), "http://" + ex.getRequestHeaders().getFirst("Host")));
+			}
+			reply(ex, 200, errors.toString());
+		});
+		add(server, "/GetPublishMovieList", true, (ex, a, p) -> {
+			StringBuilder xml = new StringBuilder();
+			for (Movie m : a.movies)
+				xml.append("<movie><welrevia_id>" + m.from + "</welrevia_id><filename>" + esc(m.file.getName()) + "</filename><comment>"
+						+ esc(m.comment) + "</comment><server>" + m.server + "</server></movie>");
+			reply(ex, 200, xml.toString());
+		});
+		add(server, "/DownloadPublishMovie", true, (ex, a, p) -> {
+			for (Movie m : a.movies) {
+				if (m.from.equals(first(p, "welrevia_id")) && m.file.getName().equals(first(p, "filename"))) {
+					send(ex, m.file);
+					return;
+				}
+			}
+			reply(ex, 404, "");
+		});
+		add(server, "/DeletePublishMovie", true, (ex, a, p) -> {
+			a.movies.removeIf(m -> m.from.equals(first(p, "welrevia_id")) && m.file.getName().equals(first(p, "filename")));
+			reply(ex, 200, "");
+		});
+	}
+
+	private Account newAccount(String id, String pass) {
+		Account account = new Account();
+		account.id = id;
+		account.pass = pass;
+		account.dir = new File(mData, id);
+		mAccounts.put(id, account);
+		return account;
+	}
+
+	/** The sign-up page: a form of id and password; posting it makes the account. */
+	private void regist(HttpExchange ex, Account a, Map<String, List<String>> p) throws Exception {
+		String id = first(p, "id");
+		String message = "Choose an ID and a password.";
+		if (ex.getRequestMethod().equals("POST")) {
+			if (id.isEmpty() || first(p, "pass").isEmpty())
+				message = "Enter both an ID and a password.";
+			else if (mAccounts.containsKey(id))
+				message = "The ID " + esc(id) + " is taken.";
+			else {
+				newAccount(id, first(p, "pass"));
+				page(ex, "<p>Your account " + esc(id) + " is made. Go back to the app and enter your ID and password.</p>");
+				return;
+			}
+		}
+		page(ex, "<p>" + message + "</p><form method=\"post\" action=\"/Regist\">ID <input name=\"id\" value=\"" + esc(id)
+				+ "\"><br>Password <input name=\"pass\" type=\"password\"><br><input type=\"submit\" value=\"Register\"></form>");
+	}
+
+	private static void page(HttpExchange ex, String body) throws IOException {
+		byte[] out = ("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Registration</title></head><body>" + body
+				+ "</body></html>").getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+		ex.sendResponseHeaders(200, out.length);
+		ex.getResponseBody().write(out);
+	}
+
+	/** EntryFriend and AssentFriend: 0 = OK, else the error code (FriendsClient.ERROR_1 - 4). */
+	private static String result(int error) {
+		return error == 0 ? "<result>OK</result>" : "<result>NG</result><error>" + error + "</error>";
 	}
 
 	/** Registers an endpoint; with needSession, a call without a live session cookie gets 403. */

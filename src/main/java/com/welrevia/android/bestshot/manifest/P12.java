@@ -49,6 +49,7 @@ public class P12 extends BaseManifest {
     private PublishMovieClient mClient;
 
     private int mOrientation;
+    private List<String> mCheckList;
 
     /**************************
      * コンストラクタ
@@ -124,6 +125,8 @@ public class P12 extends BaseManifest {
     private void setLayoutItems(int orientation) {
         // Kept so that sendFriendRequest can rebuild the screen with the same orientation.
         mOrientation = orientation;
+        // Read before the new layout replaces the boxes, so that the rebuilt rows tick them again.
+        mCheckList = getCheckList();
 
         // Setting the content view replaces the whole screen, so every resume and every
         // orientation change rebuilds the views and fetches the lists again.
@@ -251,7 +254,7 @@ public class P12 extends BaseManifest {
         final int itemMax =  w / W;
         final int padding = (w - itemMax * ITEM_SIZE_W) / (itemMax + 1);
 
-        final List<String> checkList = getCheckList();
+        final List<String> checkList = mCheckList;
         
         TextView text2 = new TextView(mContext);
         text2.setText(Resource.getStringId(mContext, "msg_friend_list"));

@@ -30,6 +30,7 @@ public class P13 extends BaseManifest {
 	private static final int ITEM_SIZE_W = 230;
 	private static final int ITEM_SIZE_H = 70;
 	private static final int PADDING_W = 5;
+	private List<String> mCheckList;
 
 	public P13(BaseActivity context) {
 		super(context, "com.welrevia.bestshot.SETTINGS");
@@ -93,6 +94,8 @@ public class P13 extends BaseManifest {
 	 * orientation change and after deletions. The views it finds are always fresh ones.
 	 */
 	private void setLayoutItems(final int orientation) {
+		// Read before the new layout replaces the boxes, so that the rebuilt rows tick them again.
+		mCheckList = getCheckList();
 		mContext.setContentView(Resource.getLayoutId(mContext, "p13_layout"));
 		final TextView addView = (TextView) Resource.findView(mContext, "add");
 		addView.setText("[ " + Resource.getString(mContext, "text_add") + " ]");
@@ -216,9 +219,7 @@ public class P13 extends BaseManifest {
 		final int itemMax = w / (ITEM_SIZE_W + PADDING_W);
 		final int padding = (w - (itemMax * ITEM_SIZE_W)) / (itemMax + 1);
 
-		// Read before the rows are added, so it holds whatever boxes are checked in the layout at
-		// this moment.
-		final List<String> checkList = getCheckList();
+		final List<String> checkList = mCheckList;
 		new Thread(new Runnable() {
 
 			@Override

@@ -445,21 +445,17 @@ public class Backend {
 
 	/** Keeps the part "file" of a multipart body under its file name in folder. */
 	private void upload(HttpExchange ex, File folder) throws Exception {
-		byte[] body = ex.getRequestBody().readAllBytes();
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
-		int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
-		String head = new String(body, 0, start, StandardCharsets.UTF_8);
-		int end = indexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), start);
-		int at = head.indexOf("filename=\"");
-		if (start < 0 || end < 0 || at < 0 || !head.contains("name=\"file\"")) {
-			reply(ex, 400, "");
-			return;
+		for (Forms.Part part : Forms.parts(ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Content-Type"))) {
+			String head = String.valueOf(part.headers.get("content-disposition"));
+			int at = head.indexOf("filename=\"");
+			if (head.contains(" name=\"file\"") && at >= 0) {
+				folder.mkdirs();
+				Files.write(new File(folder, new File(head.substring(at + 10, head.indexOf('"', at + 10))).getName()).toPath(), part.data);
+				reply(ex, 200, "");
+				return;
+			}
 		}
-		String name = new File(head.substring(at + 10, head.indexOf('"', at + 10))).getName();
-		folder.mkdirs();
-		Files.write(new File(folder, name).toPath(), Arrays.copyOfRange(body, start + 4, end));
-		reply(ex, 200, "");
+		reply(ex, 400, "");
 	}
 
 	private void send(HttpExchange ex, File file) throws Exception {
@@ -537,17 +533,6 @@ public class Backend {
 
 	private static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static int indexOf(byte[] data, byte[] find, int from) {
-		for (int i = Math.max(from, 0); i <= data.length - find.length; i++) {
-			int j = 0;
-			while (j < find.length && data[i + j] == find[j])
-				j++;
-			if (j == find.length)
-				return i;
-		}
-		return -1;
 	}
 
 	private String random(int bytes) {

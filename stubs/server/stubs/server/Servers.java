@@ -46,6 +46,21 @@ public class Servers {
 		if (sStarted)
 			return;
 		sStarted = true;
+		HTTP.put("api.photozou.jp", new Photozou(new File("stubs/server/photozou")));
+		Picasa picasa = new Picasa(new File("stubs/server/picasa"));
+		HTTPS.put("www.google.com", picasa);
+		HTTPS.put("picasaweb.google.com", picasa);
+		Flickr flickr = new Flickr(new File("stubs/server/flickr"));
+		HTTP.put("www.flickr.com", flickr);
+		HTTP.put("farm1.static.flickr.com", flickr);
+		HTTPS.put("uploads.gdata.youtube.com", new YouTube());
+		HTTPS.put("api.twitter.com", new Twitter());
+		HTTPS.put("graph.facebook.com", new Facebook());
+		Mixi mixi = new Mixi();
+		HTTPS.put("mixi.jp", mixi);
+		HTTPS.put("secure.mixi-platform.com", mixi);
+		HTTPS.put("api.mixi-platform.com", mixi);
+		HTTP.put("atomblog.ameba.jp", new Ameblo());
 		try {
 			HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8098), 0);
 			new Backend(new File("stubs/server/styles")).addTo(backend);

@@ -530,6 +530,13 @@ public class P09 extends BaseManifest {
 											recheck();
 										}
 									});
+							builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									mShowLoginView = false;
+									recheck();
+								}
+							});
 							if(DeviceChecker.isEchoDevice(mContext)) {
 								builder.setGravity(Gravity.TOP);
 							}
@@ -856,8 +863,9 @@ public class P09 extends BaseManifest {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// The upload continues, so progress updates are allowed and
-									// shown again.
+									// shown again, and the next Back asks again.
 									mShowProgressStop = false;
+									mBusy = true;
 									mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_PROGRESS_SHOW"));
 								}});
 	}

@@ -261,7 +261,7 @@ public class FlickrClient implements BestShotClientImpl {
 			BLog.e(TAG, e1);
 		}
 
-		return mAuth.getToken();
+		return mAuth == null ? "" : mAuth.getToken();
 	}
 	
 	/**
@@ -428,7 +428,7 @@ public class FlickrClient implements BestShotClientImpl {
 			// 書き込むファイル名や出力先を指定してFileOutputStreamクラスのインスタンスを生成する
 			fileOutStream = new FileOutputStream(file); 
 
-			byte[] baPhoto = new byte[inStream.available()];
+			byte[] baPhoto = new byte[8192]; // available() is 0 while the body has not arrived yet
 			int length;
 			while (true) {
 				length = inStream.read(baPhoto);

@@ -590,8 +590,8 @@ public class PhotozouClient implements BestShotClientImpl {
 					file.delete();
 				}
 
-				/* バッファサイズはavailable()の値で決定 */
-				byte[] baPhoto = new byte[this.stream.available()];
+				/* available() is 0 while the body has not arrived yet: a buffer of fixed size */
+				byte[] baPhoto = new byte[8192];
 				int readLen;
 				out = new FileOutputStream(file.getAbsoluteFile());
 				while (true) {
@@ -764,8 +764,8 @@ public class PhotozouClient implements BestShotClientImpl {
 					new File(this.savePath + "/" + this.saveName).delete();
 				}
 
-				/* バッファサイズはavailable()の値で決定 */
-				byte[] baPhoto = new byte[this.stream.available()];
+				/* available() is 0 while the body has not arrived yet: a buffer of fixed size */
+				byte[] baPhoto = new byte[8192];
 				int readLen;
 				out = new FileOutputStream(this.savePath + "/" + this.saveName);
 				while (true) {

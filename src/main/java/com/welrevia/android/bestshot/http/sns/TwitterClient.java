@@ -40,9 +40,8 @@ public class TwitterClient {
 
 	private static final String UPDATE_URL = "https://api.twitter.com/1.1/statuses/update.json";
 
-	// The tree holds no Twitter consumer key or secret (no string, no constant), so these are empty.
-	public static final String CONSUMER_KEY = "";
-	public static final String CONSUMER_SECRET = "";
+	public static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY"; // コンシューマキー
+	public static final String CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET"; // コンシューマシークレット
 
 	private Context mContext;
 

@@ -85,7 +85,7 @@ public class YouTubeEntity implements HttpEntity {
         return xml;
     }
     private void writeContentHeader(OutputStream out) throws IOException {
-        writeUTF8(out, "--" + getMultipartBoundary());
+        writeUTF8(out, "--" + new String(getMultipartBoundary()));
         writeUTF8(out, "Content-Type: application/atom+xml; charset=UTF-8");
         writeUTF8(out, "");
         writeUTF8(out, getXml());
@@ -97,7 +97,7 @@ public class YouTubeEntity implements HttpEntity {
      */
     private void writeContentBody(OutputStream out, boolean dumy) throws IOException {
 
-        writeUTF8(out, "--" + getMultipartBoundary());
+        writeUTF8(out, "--" + new String(getMultipartBoundary()));
         writeUTF8(out, "Content-Type: video/mp4");
         writeUTF8(out, "Content-Transfer-Encoding: binary");
         writeUTF8(out, "");
@@ -153,7 +153,7 @@ public class YouTubeEntity implements HttpEntity {
     public void writeTo(OutputStream out) throws IOException {
         writeContentHeader(out);
         writeContentBody(out, false);
-        writeUTF8(out, "--" + getMultipartBoundary() + "--");
+        writeUTF8(out, "--" + new String(getMultipartBoundary()) + "--");
     }
     @Override
     public InputStream getContent() throws IOException, IllegalStateException {
@@ -168,7 +168,7 @@ public class YouTubeEntity implements HttpEntity {
         try {
             writeContentHeader(dos);
             writeContentBody(dos, true);
-            writeUTF8(dos, "--" + getMultipartBoundary() + "--");
+            writeUTF8(dos, "--" + new String(getMultipartBoundary()) + "--");
         }
         catch(IOException e) {
             BLog.e(TAG, e);

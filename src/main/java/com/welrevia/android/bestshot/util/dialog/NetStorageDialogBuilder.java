@@ -223,11 +223,13 @@ public class NetStorageDialogBuilder extends AlertDialogEx {
 		// AccountOpenHelperとUserAccountOpenHelperのDBに設定値をセットする
 		if (mNetStorage != 0) {
 			// Reads the existing row for the chosen code, replaces ID and password with the field
-			// text, and writes it back; the fields are read even while hidden.
+			// text, and writes it back; Flickr's row keeps the user id that FlickrLoginView stored.
 			AccountOpenHelper accountOpenHelper = new AccountOpenHelper(mContext);
 			AccountOpenHelper.DataSet accountDataSet = accountOpenHelper.select(mNetStorage);
-			accountDataSet.id = mIdEdit.getText().toString();
-			accountDataSet.pass = mPassEdit.getText().toString();
+			if (mNetStorage != AccountOpenHelper.ACCOUNT_TYPE_FLICKR) {
+				accountDataSet.id = mIdEdit.getText().toString();
+				accountDataSet.pass = mPassEdit.getText().toString();
+			}
 			accountOpenHelper.insert(mNetStorage, accountDataSet);
 			accountOpenHelper.close();
 			

@@ -371,7 +371,7 @@ public class P06Renderer implements GLSurfaceView.Renderer {
     /**
      * Direct buffer in native byte order, as the GL pointer calls need.
      */
-    private static FloatBuffer makeFloatBuffer(float[] arr) {
+    static FloatBuffer makeFloatBuffer(float[] arr) {
         ByteBuffer bb = ByteBuffer.allocateDirect(arr.length * 4);
 
         bb.order(ByteOrder.nativeOrder());

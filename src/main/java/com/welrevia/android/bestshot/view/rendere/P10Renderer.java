@@ -34,8 +34,6 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,8 +97,8 @@ public class P10Renderer implements GLSurfaceView.Renderer {
     private int mDragY;
     private boolean mFinished;
 
-    private final FloatBuffer mVertex = makeFloatBuffer(new float[8]);
-    private final FloatBuffer mTextureVertex = makeFloatBuffer(new float[] { 0, 0, 1, 0, 0, 1, 1, 1 });
+    private final FloatBuffer mVertex = P06Renderer.makeFloatBuffer(new float[8]);
+    private final FloatBuffer mTextureVertex = P06Renderer.makeFloatBuffer(new float[] { 0, 0, 1, 0, 0, 1, 1, 1 });
 
     private static class Item {
         File file;
@@ -499,15 +497,6 @@ public class P10Renderer implements GLSurfaceView.Renderer {
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glDisable(GL10.GL_TEXTURE_2D);
-    }
-
-    private static FloatBuffer makeFloatBuffer(float[] arr) {
-        ByteBuffer bb = ByteBuffer.allocateDirect(arr.length * 4);
-        bb.order(ByteOrder.nativeOrder());
-        FloatBuffer fb = bb.asFloatBuffer();
-        fb.put(arr);
-        fb.position(0);
-        return fb;
     }
 }
 

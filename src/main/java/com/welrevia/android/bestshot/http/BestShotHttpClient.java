@@ -783,7 +783,7 @@ public class BestShotHttpClient {
 		int size = bean.getBestShotItemSize();
 		for (int i = 0; i < size; i ++) {
 			ThumbnailBitmap data = bean.getBestShotItem(i);
-			String filename = data.getFilePath();
+			String filename = data.getRealPath();
 			String name = getFileName(filename);
 			post.add(new BasicNameValuePair("material", name));
 		}

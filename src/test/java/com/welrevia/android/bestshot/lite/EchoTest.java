@@ -84,8 +84,8 @@ public class EchoTest {
 		VersionPreferences.saveCheck(mApp, true);
 	}
 
-	private void account(String id, String pass) {
-		UserAccountOpenHelper helper = new UserAccountOpenHelper(mApp);
+	static void account(String id, String pass) {
+		UserAccountOpenHelper helper = new UserAccountOpenHelper(RuntimeEnvironment.getApplication());
 		UserAccountOpenHelper.DataSet data = helper.select();
 		data.welrevia_id = id;
 		data.welrevia_pass = pass;
@@ -94,21 +94,22 @@ public class EchoTest {
 	}
 
 	/** The home screen once a lite account is stored and the styles of the server are synced. */
-	private P01Activity syncedHome() {
-		BestShotHttpClient client = new BestShotHttpClient(mApp);
+	static P01Activity syncedHome() {
+		Application app = RuntimeEnvironment.getApplication();
+		BestShotHttpClient client = new BestShotHttpClient(app);
 		client.initialize(true);
 		String[] ids = client.CreateUserAccount();
 		client.deinitialize();
 		account(ids[0], ids[1]);
 		P01Activity home = P01ActivityTest.launch();
-		UserAccountOpenHelper helper = new UserAccountOpenHelper(mApp);
-		Wait.until(() -> UserAccountOpenHelper.checkDate(mApp) && helper.select().style_chk_date.matches("[1-9][0-9]*"));
+		UserAccountOpenHelper helper = new UserAccountOpenHelper(app);
+		Wait.until(() -> UserAccountOpenHelper.checkDate(app) && helper.select().style_chk_date.matches("[1-9][0-9]*"));
 		helper.close();
 		return home;
 	}
 
-	private List<StyleInfo> styles() {
-		StylesOpenHelper helper = new StylesOpenHelper(mApp);
+	static List<StyleInfo> styles() {
+		StylesOpenHelper helper = new StylesOpenHelper(RuntimeEnvironment.getApplication());
 		List<StyleInfo> list = helper.select();
 		helper.close();
 		return list;

@@ -31,6 +31,7 @@ import com.welrevia.android.bestshot.util.db.AccountOpenHelper;
 import com.welrevia.android.bestshot.util.db.UserAccountOpenHelper;
 import com.welrevia.android.bestshot.util.loader.LoaderCallBack;
 import com.welrevia.android.bestshot.util.loader.NetStorageLoader;
+import com.welrevia.android.bestshot.util.preferences.VersionPreferences;
 import com.welrevia.android.bestshot.view.P04ThumbnailView;
 import com.welrevia.android.bestshot.view.loginview.FlickrLoginView;
 
@@ -78,30 +79,47 @@ public class NetStorageTest {
 		((Bean) mApp).getBeanItem().clerBestShotItem();
 	}
 
-	/** J8: P04's storage button lists the Picasa albums with pictures; an album's pictures are picked like SD-card ones, and the original is fetched as P06S fetches it. */
+	/**
+	 * J8: Picasa lists only the albums with pictures; P04's storage button lists the Photozou album, whose pictures
+	 * are picked like SD-card ones, and P06 fetches the originals, uploads them and has the movie made.
+	 */
 	@Test
-	public void p04BrowsesAPicasaAlbumAndItsPickIsFetched() throws Exception {
+	public void p04BrowsesAPhotozouAlbumAndAMovieIsMadeFromItsPicks() throws Exception {
 		store(AccountOpenHelper.ACCOUNT_TYPE_PICASA, "hanako@example.com", "hana-saku");
+		assertEquals(List.of("album Garden 2"), load(""));	// Clips holds only a video
+		VersionPreferences.saveVersion(mApp, "22");
+		VersionPreferences.saveCheck(mApp, true);
+		EchoTest.syncedHome();
+		((Bean) mApp).getBeanItem().setStyleInfo(EchoTest.styles().get(0));
+		store(AccountOpenHelper.ACCOUNT_TYPE_PHOTOZOU, "taro@example.com", "umi-no-hi");
 		ActivityController<P04Activity> c = P04ActivityTest.open();
 		P04Activity activity = c.get();
 		P04ThumbnailView view = P04ActivityTest.view(activity);
 		P04ActivityTest.tap(view, 480, 28);
-		Wait.until(() -> tiles(view).equals(List.of("4 Garden")));	// Clips holds only a video
+		Wait.until(() -> tiles(view).equals(List.of("4 Trip")));
 		P04ActivityTest.tap(view, gridX(0), gridY(0));
-		String media = "https://picasaweb.google.com/data/media/hanako%40example.com/2/";
-		Wait.until(() -> tiles(view).equals(List.of("3 Garden", "1 rose.jpg " + media + "rose.jpg", "1 tulip.jpg " + media + "tulip.jpg")));
-		P04ActivityTest.drag(view, gridX(2), gridY(2), P04ActivityTest.slotX(0), P04ActivityTest.SLOT_Y + 35);
+		String url = "http://api.photozou.jp/photo/1001/1/";
+		Wait.until(() -> tiles(view).equals(List.of("3 Trip", "1 1.jpg " + url + "beach.jpg", "1 2.jpg " + url + "sunset.jpg")));
+		P04ActivityTest.drag(view, gridX(1), gridY(1), P04ActivityTest.slotX(0), P04ActivityTest.SLOT_Y + 35);
+		P04ActivityTest.drag(view, gridX(2), gridY(2), P04ActivityTest.slotX(1), P04ActivityTest.SLOT_Y + 35);
 		P04ActivityTest.tap(view, 400, 460);
 		assertEquals(P06Activity.class, P04ActivityTest.next(activity));
-		ThumbnailBitmap pick = ((Bean) mApp).getBeanItem().getBestShotItem(0);
-		assertEquals(media + "tulip.jpg", pick.getUrl());
-
-		String[] original = new String[1];
-		NetStorageLoader.getClient(mApp).photo(pick.getUrl(), path -> original[0] = path);
-		Wait.until(() -> original[0] != null);
-		assertArrayEquals(Files.readAllBytes(new File("stubs/server/picasa/hanako@example.com/Garden/tulip.jpg").toPath()),
-				Files.readAllBytes(new File(original[0]).toPath()));
 		P04ActivityTest.close(c, view);
+
+		List<String> made = new CopyOnWriteArrayList<String>();
+		mApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				made.add(intent.getStringExtra("MOVIE_NAME"));
+			}
+		}, new IntentFilter("com.welrevia.android.bestshot.ACTION_RENDERING_FINISH"));
+		P06Activity p06 = Robolectric.buildActivity(P06Activity.class).setup().get();
+		Robolectric.buildService(P06Service.class, shadowOf(p06).getNextStartedService()).create().startCommand(0, 1);
+		Wait.until(() -> !made.isEmpty());
+		ThumbnailBitmap pick = ((Bean) mApp).getBeanItem().getBestShotItem(1);
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/photozou/taro@example.com/Trip/sunset.jpg").toPath()),
+				Files.readAllBytes(new File(pick.getRealPath()).toPath()));
+		assertTrue(new File(made.get(0)).length() > 0);
 	}
 
 	/**

@@ -16,8 +16,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class Forms {
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -88,12 +86,6 @@ final class Forms {
 				return i;
 		}
 		return -1;
-	}
-
-	/** The text of the first element called tag in xml ("" if none). */
-	static String tag(String xml, String tag) {
-		Matcher m = Pattern.compile("<" + tag + "[^>]*>(.*?)</" + tag + ">", Pattern.DOTALL).matcher(xml);
-		return m.find() ? m.group(1) : "";
 	}
 
 	static String random(int length) {

@@ -222,7 +222,7 @@ public class SnsTest {
 		publish(a, "Garden", "Bees in the garden", "b");
 		click(dialog("error_tag_fail"), DialogInterface.BUTTON_POSITIVE);
 
-		publish(a, "Garden", "Bees in the garden", "bees garden");
+		publish(a, "Harbor & Lights", "Bees in the garden", "bees garden");
 		click(dialog("msg_youtube_entry"), DialogInterface.BUTTON_POSITIVE);
 		account(dialog("text_youtube"), GOOGLE, GOOGLE_PASS);
 		click(dialog("msg_youtube_entry"), DialogInterface.BUTTON_POSITIVE);
@@ -230,7 +230,7 @@ public class SnsTest {
 
 		YouTube.Video video = YouTube.VIDEOS.get(YouTube.VIDEOS.size() - 1);
 		assertEquals(GOOGLE, video.user);
-		assertEquals("Garden", video.title);
+		assertEquals("Harbor & Lights", video.title);
 		assertEquals("Bees in the garden", video.description);
 		assertEquals("bees garden", video.keywords);
 		assertArrayEquals(Files.readAllBytes(new File(path).toPath()), video.data);

@@ -1,5 +1,7 @@
 package com.welrevia.android.bestshot.http.sns;
 
+import android.text.TextUtils;
+
 import com.welrevia.android.bestshot.util.BLog;
 import com.welrevia.android.bestshot.util.DumyOutputStream;
 
@@ -74,11 +76,11 @@ public class YouTubeEntity implements HttpEntity {
         xml += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         xml += "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns:yt=\"http://gdata.youtube.com/schemas/2007\">";
         xml += "<media:group>";
-        xml += "<media:title type=\"plain\">" + mTitle + "</media:title>";
-        xml += "<media:description type=\"plain\">" + mDescription + "</media:description>";
+        xml += "<media:title type=\"plain\">" + TextUtils.htmlEncode(mTitle) + "</media:title>";
+        xml += "<media:description type=\"plain\">" + TextUtils.htmlEncode(mDescription) + "</media:description>";
         xml += "<media:category scheme=\"http://gdata.youtube.com/schemas/2007/categories.cat\">People</media:category>";
         xml += "<media:category scheme=\"http://gdata.youtube.com/schemas/2007/developertags.cat\">welrevia_bestshot</media:category>";
-        xml += "<media:keywords>" + mTag + "</media:keywords>";
+        xml += "<media:keywords>" + TextUtils.htmlEncode(mTag) + "</media:keywords>";
         xml += "</media:group>";
         xml += "</entry>";
 

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +73,7 @@ public class BestShotHttpClient {
 
 	/**
 	 * Adapts FileBodyCustom byte counts to a CallBack, keeping a running total. Constructing one
-	 * calls initialize(), which also resets the outer mStop to false.
+	 * calls initialize().
 	 */
 	protected class MultipartCallBack implements FileBodyCustom.CallBack {
 		private CallBack mCallBack = null;
@@ -90,7 +91,6 @@ public class BestShotHttpClient {
 				mCallBack.initialize();
 			mTotalLength = length_total;
 			mWriteLength = 0;
-			mStop = false;
 		}
 
 		@Override
@@ -353,7 +353,9 @@ public class BestShotHttpClient {
 					client.setCookieStore(mCookieStore);
 			}
 
-			mClientList.add(client);
+			synchronized (mClientList) {
+				mClientList.add(client);
+			}
 		}
 
 		return client;
@@ -396,7 +398,9 @@ public class BestShotHttpClient {
 					client.setCookieStore(mCookieStore);
 			}
 
-			mClientList.add(client);
+			synchronized (mClientList) {
+				mClientList.add(client);
+			}
 		}
 
 		return client;
@@ -410,11 +414,13 @@ public class BestShotHttpClient {
 		// connection manager then aborts requests in flight.
 		mStop = true;
 
-		for (DefaultHttpClient client : mClientList) {
-			client.getConnectionManager().shutdown();
-		}
+		synchronized (mClientList) {
+			for (DefaultHttpClient client : mClientList) {
+				client.getConnectionManager().shutdown();
+			}
 
-		mClientList.clear();
+			mClientList.clear();
+		}
 	}
 
 	/**
@@ -449,6 +455,7 @@ public class BestShotHttpClient {
 	public boolean login(boolean fastServer) {
 		UserAccountOpenHelper helper = new UserAccountOpenHelper(mContext);
 		UserAccountOpenHelper.DataSet data = helper.select();
+		helper.close();
 		return login(data.welrevia_id, data.welrevia_pass, fastServer);
 	}
 
@@ -876,7 +883,7 @@ public class BestShotHttpClient {
 		}
 		while (!mStop && Network.isConnected(mContext.getApplicationContext())) {
 			try {
-				String path = mDownloadMovieServlet + "?name=" + fileName;
+				String path = mDownloadMovieServlet + "?name=" + URLEncoder.encode(fileName, "UTF-8");
 				// A false result, meaning no 200 reply, is not retried: the partial file is
 				// removed and "" is returned. Only exceptions loop again.
 				boolean success = download(path, saveFolder.getAbsolutePath(), fileName, callback);
@@ -953,6 +960,8 @@ public class BestShotHttpClient {
 					fos.flush();
 					callBack.write(size);
 				}
+				if (mStop)
+					return result;
 				fos.flush();
 				callBack.finish();
 				result = true;
@@ -1032,7 +1041,7 @@ public class BestShotHttpClient {
 		DefaultHttpClient client = getClient(true);
 		try {
 			String path = mDownloadStyleServlet;
-			path += "?style_name=" + name;
+			path += "?style_name=" + URLEncoder.encode(name, "UTF-8");
 			path += "&material=" + (material ? "yes" : "no");
 			path += "&movie=" + (movie ? "yes" : "no");
 			path += "&music=" + (music ? "yes" : "no");
@@ -1043,16 +1052,19 @@ public class BestShotHttpClient {
 			if (HttpStatus.SC_OK == status) {
 				BufferedInputStream bis = new BufferedInputStream(res.getEntity().getContent());
 				FileOutputStream fos = new FileOutputStream(zip);
-				byte[] buf = new byte[40960];
-				int size;
-				while ((size = bis.read(buf, 0, buf.length)) != -1) {
-					if (mStop)
-						break;
-					fos.write(buf, 0, size);
+				try {
+					byte[] buf = new byte[40960];
+					int size;
+					while ((size = bis.read(buf, 0, buf.length)) != -1) {
+						if (mStop)
+							break;
+						fos.write(buf, 0, size);
+					}
+					fos.flush();
+				} finally {
+					fos.close();
+					bis.close();
 				}
-				fos.flush();
-				fos.close();
-				bis.close();
 				// A stop during the transfer discards the partial zip and returns "".
 				if (mStop)
 					zip.delete();
@@ -1253,13 +1265,14 @@ public class BestShotHttpClient {
 	 * @throws OutOfMemoryError
 	 */
 	protected HttpResponse execute(DefaultHttpClient client, HttpPost http) throws IOException, OutOfMemoryError, UnknownHostException {
-		// OutOfMemoryError and IllegalStateException are swallowed and give null, so every caller
-		// must treat null as "no response". A client whose connection manager stop() has shut down
+		// OutOfMemoryError is rethrown. IllegalStateException is swallowed and gives null, so every
+		// caller must treat null as "no response". A client whose connection manager stop() has shut down
 		// fails in this way.
 		HttpResponse ret = null;
 		try {
 			ret = client.execute(http);
 		} catch (OutOfMemoryError oome) {
+			throw oome;
 		} catch (IllegalStateException ise) {
 		}
 		return ret;

@@ -98,10 +98,11 @@ public class FileBodyCustom extends AbstractContentBody {
 			while ((len=in.read(tmp)) != -1) {
 				if(flag){
 					// When the next chunk would pass the end of the range, only the remaining
-					// remain - sum bytes are written and the loop ends. The callback is not told
+					// remain - sum bytes are written and the loop ends. The callback is also told
 					// about this last partial chunk.
 					if(remain < len + sum){
 						out.write(tmp, 0, (int)(remain - sum));
+						if(mCallBack != null) mCallBack.write(remain - sum);
 						break;
 					}
 				}

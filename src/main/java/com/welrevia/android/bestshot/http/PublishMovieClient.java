@@ -12,6 +12,7 @@ import com.welrevia.android.bestshot.util.preferences.MovieCreatePreferences;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class PublishMovieClient extends BestShotHttpClient{
 
 			StringBuilder sb = new StringBuilder();
 
-			sb = sb.append(mCheckMovieServlet).append("?").append("filename=").append(name);
+			sb = sb.append(mCheckMovieServlet).append("?").append("filename=").append(URLEncoder.encode(name, HTTP.UTF_8));
 			HttpGet get = new HttpGet(sb.toString());
 
 			HttpResponse response = execute(httpclient,get);
@@ -127,7 +128,10 @@ public class PublishMovieClient extends BestShotHttpClient{
 
 			if(!flag) {
 				if(!login(true)) return PUBLISH_LOGIN_ERROR;
-				if(!uploadPublishMovie(new File(filename),callBack)) return PUBLISH_UPLOAD_ERROR;
+				if(!uploadPublishMovie(new File(filename),callBack)){
+					logout();
+					return PUBLISH_UPLOAD_ERROR;
+				}
 				logout();
 			}
 
@@ -182,7 +186,7 @@ public class PublishMovieClient extends BestShotHttpClient{
 	    		{
 	    			// Entries are paired by index with id_list, so the other arrays must be at
 	    			// least as long. Otherwise the exception path below is taken.
-	    			list.add(new PublishMovieInfo(id_list[num],file_list[num],comment_list[num], server_list[num]));
+	    			list.add(new PublishMovieInfo(id_list[num],file_list[num],comment_list == null ? "" : comment_list[num], server_list[num]));
 	    			num++;
 	    		}
     		}
@@ -324,7 +328,7 @@ public class PublishMovieClient extends BestShotHttpClient{
 				if(!login(false)) return result_file_name;
 
 		        StringBuilder sb = new StringBuilder();
-		        sb = sb.append(mDownloadPublishMovieServlet).append("?").append("welrevia_id=").append(pmi.welrevia_id).append("&filename=").append(pmi.file_name);
+		        sb = sb.append(mDownloadPublishMovieServlet).append("?").append("welrevia_id=").append(URLEncoder.encode(pmi.welrevia_id, HTTP.UTF_8)).append("&filename=").append(URLEncoder.encode(pmi.file_name, HTTP.UTF_8));
 
 
 		        if( !download(sb.toString(), outputDirectory.getAbsolutePath(), pmi.file_name, callBack) ){

@@ -156,6 +156,7 @@ public class NetStorageTest {
 		for (String photo : photos) {
 			assertTrue(photo, photo.matches("(\\d+_\\w+)_t\\.jpg http://farm1\\.static\\.flickr\\.com/1/\\1_b\\.jpg"));
 		}
+		assertEquals(photos, load(""));	// again, from the thumbnails saved the first time
 	}
 
 	/** Wrong passwords: Photozou (after the Basic challenge) and Picasa refuse the album list with the login error; Flickr's page grants no token, and the view waits. */

@@ -26,6 +26,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -98,7 +100,7 @@ public class FlickrClient implements BestShotClientImpl {
 	public BaseCallBack baseCallBack;
 	public ThumbnailsCallBack thumbnailsCallBack;
 	public PhotoCallBack photoCallBack;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private static int currentEndCount = 0;
 	private int maxEndCount = 0;
 	private String thumbnailSaveDir;
@@ -839,18 +841,6 @@ public class FlickrClient implements BestShotClientImpl {
 				fileName = url.getFile();
 				fileName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
 
-				// サムネイルファイルが既に存在するか確認する。 
-				File thumbnailFile = new File(thumbnailSaveDir, fileName);
-				if (thumbnailFile.exists() == true) {
-					
-					++currentEndCount;
-					boolean isLastEnd = (maxEndCount == currentEndCount);
-
-					// 存在した場合は保存しない。
-					thumbnailsCallBack.exec(thumbnailFile.getAbsolutePath(), entityURL, 2, isLastEnd);
-					return;
-				}
-
 				// 取得URLを格納する。
 				if (isProFlg == true) {
 
@@ -877,6 +867,18 @@ public class FlickrClient implements BestShotClientImpl {
 
 					// ×の場合cancel扱いとする。
 					thumbnailsCallBack.exec(null, null, 2, isLastEnd);
+					return;
+				}
+
+				// サムネイルファイルが既に存在するか確認する。 
+				File thumbnailFile = new File(thumbnailSaveDir, fileName);
+				if (thumbnailFile.exists() == true) {
+					
+					++currentEndCount;
+					boolean isLastEnd = (maxEndCount == currentEndCount);
+
+					// 存在した場合は保存しない。
+					thumbnailsCallBack.exec(thumbnailFile.getAbsolutePath(), entityURL, 2, isLastEnd);
 					return;
 				}
 
@@ -1052,9 +1054,15 @@ public class FlickrClient implements BestShotClientImpl {
 				title = "";
 			}
 
-			String queryUrl = FLICKR_UPLOAD_URL + FLICKR_PARAM_API_KEY + FLICKR_KEY + FLICKR_PARAM_AUTH_TOKEN + mToken
-			+ FLICKR_PARAM_CONTENT_TYPE + "3" + FLICKR_PARAM_DESCRIPTION + description +FLICKR_PARAM_IS_PUBLIC
-			+ "1" + FLICKR_PARAM_TAGS + tags + FLICKR_PARAM_TITLE + title;
+			String queryUrl;
+			try {
+				queryUrl = FLICKR_UPLOAD_URL + FLICKR_PARAM_API_KEY + FLICKR_KEY + FLICKR_PARAM_AUTH_TOKEN + mToken
+				+ FLICKR_PARAM_CONTENT_TYPE + "3" + FLICKR_PARAM_DESCRIPTION + URLEncoder.encode(description, FLICKR_ADD_PART_USE_ENCODE) +FLICKR_PARAM_IS_PUBLIC
+				+ "1" + FLICKR_PARAM_TAGS + URLEncoder.encode(tags, FLICKR_ADD_PART_USE_ENCODE) + FLICKR_PARAM_TITLE + URLEncoder.encode(title, FLICKR_ADD_PART_USE_ENCODE);
+			} catch (UnsupportedEncodingException e) {
+				BLog.e(TAG, e);
+				return false;
+			}
 
 			String sig = getSignature(queryUrl);
 
@@ -1109,7 +1117,11 @@ public class FlickrClient implements BestShotClientImpl {
 				if (kv.length == 1) {
 					sortedMap.put(kv[0], "");
 				} else {
-					sortedMap.put(kv[0], kv[1]);
+					try {
+						sortedMap.put(kv[0], URLDecoder.decode(kv[1], FLICKR_ADD_PART_USE_ENCODE));
+					} catch (UnsupportedEncodingException e) {
+						sortedMap.put(kv[0], kv[1]);
+					}
 				}
 			}
 			// 共有KEYの後にキー名順でキーと値を連結する。

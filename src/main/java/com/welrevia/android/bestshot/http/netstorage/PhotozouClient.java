@@ -69,6 +69,7 @@ public class PhotozouClient implements BestShotClientImpl {
 	private String mPassword;
 	private ArrayList<String[]> albumData;
 	private ArrayList<String[]> photoData;
+	private final Object photoDataLock = new Object();
 	private Context mContext;
 	private String mUserId;
 	private String thumbnailSavePath;
@@ -76,7 +77,7 @@ public class PhotozouClient implements BestShotClientImpl {
 	private ThumbnailsThread[] thArray;
 	public PhotozouClient.ThumbnailsCallBack thumbnailsCallBack;
 	public PhotozouClient.PhotoCallBack photoCallBack;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 
 	/* CallBackの重複ブロック用フラグ */
 	private boolean mAlbumThreadLock;
@@ -143,9 +144,11 @@ public class PhotozouClient implements BestShotClientImpl {
 							albumsCallBack.exec(null, 1);
 							return;
 						}
-						if (!getAlbum(albumsCallBack)) {
-							albumsCallBack.exec(null, 1);
-							return;
+						synchronized (photoDataLock) {
+							if (!getAlbum(albumsCallBack)) {
+								albumsCallBack.exec(null, 1);
+								return;
+							}
 						}
 						if (albumData == null) {
 							albumsCallBack.exec(null, 3);
@@ -186,7 +189,7 @@ public class PhotozouClient implements BestShotClientImpl {
 
 		} catch (IOException e) {
 			BLog.e(TAG, e);
-			return true;
+			return false;
 		} finally {
 			if (resultStream != null) {
 				try {
@@ -247,7 +250,7 @@ public class PhotozouClient implements BestShotClientImpl {
 
 		} catch (IOException e) {
 			BLog.e(TAG, e);
-			return true;
+			return false;
 		} finally {
 			if (resultStream != null) {
 				try {
@@ -302,6 +305,7 @@ public class PhotozouClient implements BestShotClientImpl {
 							finalThumnailCallBack.exec(null, null, 2, true);
 							return;
 						}
+						synchronized (photoDataLock) {
 						if (!getThumbnailsInfo(albumId)) {
 							// サムネイル情報抽出エラーのため処理終了
 							finalThumnailCallBack.exec(null, null, 2, true);
@@ -323,6 +327,7 @@ public class PhotozouClient implements BestShotClientImpl {
 						
 						if (!downloadThumbnails(albumId, finalThumnailCallBack)) {
 							return;
+						}
 						}
 
 					} finally {
@@ -883,7 +888,7 @@ public class PhotozouClient implements BestShotClientImpl {
 
 		} catch (IOException e) {
 			BLog.e(TAG, e);
-			return true;
+			return false;
 		} finally {
 			if (resultStream != null) {
 				try {
@@ -920,7 +925,9 @@ public class PhotozouClient implements BestShotClientImpl {
 			if (photo_title == null || photo_title.length() == 0) {
 				/* 動画タイトルが存在しない場合はファイル名称を設定 */
 				String wkName = new File(filename).getName();
-				wkName = wkName.substring(0, wkName.lastIndexOf("."));
+				if (wkName.lastIndexOf(".") != -1) {
+					wkName = wkName.substring(0, wkName.lastIndexOf("."));
+				}
 				if (wkName.length() > 100) {
 					photo_title = wkName.substring(0, 100);
 				} else {

@@ -2,6 +2,7 @@ package com.welrevia.android.bestshot.http.netstorage;
 
 import android.content.Context;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import com.welrevia.android.bestshot.util.BLog;
 import com.welrevia.android.bestshot.util.DumyOutputStream;
@@ -76,7 +77,7 @@ public class PicasaClient implements BestShotClientImpl
     private ThumbnailsThread[] thArray;
     
     /**処理中止**/
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
     
     /**サムネイルダウンロード用カウント**/
     private int currentEndCount = 0; 
@@ -111,6 +112,9 @@ public class PicasaClient implements BestShotClientImpl
     private boolean mAlbumThreadLock = false;
     
     private boolean mThumbnailThreadLock = false;
+    
+    /** photoData を使う処理の排他用 */
+    private final Object mPhotoDataLock = new Object();
     
     /**
      * picasaサービスを利用するためのPicasaクライアントクラスを得る
@@ -269,10 +273,13 @@ public class PicasaClient implements BestShotClientImpl
 						return;
 					}
 					
-					if(!getAlbum(albumsCallBack))
+					synchronized (mPhotoDataLock)
 					{
-						albumsCallBack.exec(null, 1);
-						return;
+						if(!getAlbum(albumsCallBack))
+						{
+							albumsCallBack.exec(null, 1);
+							return;
+						}
 					}
 					if(albumData == null)
 					{
@@ -423,6 +430,8 @@ public class PicasaClient implements BestShotClientImpl
 						thumbnailsCallBack.exec(null, null, 2, true);
 						return;
 					}
+					synchronized (mPhotoDataLock)
+					{
 					if(!getThumbnailsInfo(albumId))
 					{
 						thumbnailsCallBack.exec(null, null, 2, true);
@@ -443,6 +452,7 @@ public class PicasaClient implements BestShotClientImpl
 					if(!downloadThumbnails(albumId, thumbnailsCallBack))
 					{
 						return;
+					}
 					}
 				}
 				finally
@@ -662,6 +672,10 @@ public class PicasaClient implements BestShotClientImpl
 							
 							for(int i = 0; i < sTag.length; i++)
 							{
+								if(sTag[i].length() == 0)
+								{
+									continue;
+								}
 								//128文字を超えるタグは切り詰める
 								if(sTag[i].length()>128)
 								{
@@ -751,22 +765,28 @@ public class PicasaClient implements BestShotClientImpl
 		/**Boundary2 動画バイナリーを書き込む。*/
 		int iLen = 0;
 		BufferedInputStream bufferedInputStream= new BufferedInputStream(new FileInputStream(file));
-		byte[]  buffer = new byte[1024];
-		while(!mCancel)
+		try
 		{
-			iLen = bufferedInputStream.read(buffer, 0, buffer.length);
-			if( -1 == iLen)
+			byte[]  buffer = new byte[1024];
+			while(!mCancel)
 			{
-				break;
+				iLen = bufferedInputStream.read(buffer, 0, buffer.length);
+				if( -1 == iLen)
+				{
+					break;
+				}
+				os.write(buffer, 0, iLen);
+				os.flush();
 			}
-			os.write(buffer, 0, iLen);
+			writeUTF8(os, "");
+			/**終端Boundary 末尾に--がつく**/
+			writeUTF8(os, "--" + mBoundary + "--");
 			os.flush();
 		}
-		writeUTF8(os, "");
-		/**終端Boundary 末尾に--がつく**/
-		writeUTF8(os, "--" + mBoundary + "--");
-		os.flush();
-		bufferedInputStream.close();
+		finally
+		{
+			bufferedInputStream.close();
+		}
 	}
 	
 	/**
@@ -793,13 +813,18 @@ public class PicasaClient implements BestShotClientImpl
 	{
 		String xml = "";
 		xml += "<entry xmlns=\"http://www.w3.org/2005/Atom\">";
-		// The file name becomes the entry title and the title its summary; both are inserted as
-		// given.
-		xml += "<title>"+photo_file_name+"</title>";
-		xml += "<summary>"+title+"</summary>";
+		// The file name becomes the entry title and the title its summary; both are escaped for
+		// XML.
+		xml += "<title>"+escapeXml(photo_file_name)+"</title>";
+		xml += "<summary>"+escapeXml(title)+"</summary>";
 		xml += "<category scheme=\"http://schemas.google.com/g/2005#kind\" term=\"http://schemas.google.com/photos/2007#photo\"/>";
 		xml += "</entry>";
 		return xml;
+	}
+	
+	private static String escapeXml(String s)
+	{
+		return (s == null) ? null : TextUtils.htmlEncode(s);
 	}
 	/**
 	 * 動画アップロード処理を行う
@@ -960,7 +985,7 @@ public class PicasaClient implements BestShotClientImpl
 		// non-ASCII, goes through a UTF-8 writer. Each stream is flushed before the other one
 		// writes, so the bytes stay in order.
 		OutputStreamWriter osw = new OutputStreamWriter(dos, "UTF-8");
-		osw.write("<title>" + tagSrc + "</title>" + LINEBREAK);
+		osw.write("<title>" + escapeXml(tagSrc) + "</title>" + LINEBREAK);
 		osw.flush();
 		dos.writeBytes("<category scheme=\"http://schemas.google.com/g/2005#kind\" term=\"http://schemas.google.com/photos/2007#tag\"/>" + LINEBREAK);
 		dos.writeBytes("</entry>" + LINEBREAK);

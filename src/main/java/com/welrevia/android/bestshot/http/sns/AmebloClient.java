@@ -47,7 +47,7 @@ public class AmebloClient implements BestShotClientImpl {
     // Ameblo投稿先URL
     private static final String END_POINT = "http://atomblog.ameba.jp/servlet/_atom/blog";
     // キャンセルフラグ
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 
     /**
      * コンストラクタ.
@@ -100,6 +100,8 @@ public class AmebloClient implements BestShotClientImpl {
             BLog.e(TAG, e);
         } catch (IOException e) {
             BLog.e(TAG, e);
+        } finally {
+            get.releaseConnection();
         }
         return resulturi;
     }

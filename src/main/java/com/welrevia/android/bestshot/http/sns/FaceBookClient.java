@@ -30,7 +30,7 @@ public class FaceBookClient implements BestShotClientImpl {
     private String access_token;
 
     // キャンセルフラグ
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 
     /**
      * コンストラクタ.
@@ -82,6 +82,7 @@ public class FaceBookClient implements BestShotClientImpl {
         AccountOpenHelper helper = new AccountOpenHelper(mContext);
         // Facebookのアカウント情報を取得
         AccountOpenHelper.DataSet acountInfo = helper.select(6);
+        helper.close();
         if (acountInfo == null) {
             // アクセストークンを取得できない場合、終了
             return bResult;
@@ -125,6 +126,8 @@ public class FaceBookClient implements BestShotClientImpl {
             }
         } catch (IOException e) {
             BLog.e(TAG, e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return bResult;
     }

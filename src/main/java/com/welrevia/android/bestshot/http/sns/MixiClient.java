@@ -36,7 +36,7 @@ public class MixiClient implements BestShotClientImpl {
 	private static final String YOUTUBE_URL = "http://www.youtube.com/watch?v=";
 
 	private Context mContext;
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	public MixiClient(Context context) {
 		mContext = context;
@@ -65,13 +65,16 @@ public class MixiClient implements BestShotClientImpl {
 			}
 			JSONObject json = new JSONObject(text);
 			AccountOpenHelper helper = new AccountOpenHelper(context);
-			AccountOpenHelper.DataSet set = helper.select(3);
-			set.ace_token = json.getString("access_token");
-			set.ref_token = json.getString("refresh_token");
-			set.expires = String.valueOf(System.currentTimeMillis() + json.getLong("expires_in") * 1000);
-			boolean ret = helper.insert(3, set);
-			helper.close();
-			return ret;
+			try {
+				AccountOpenHelper.DataSet set = helper.select(3);
+				set.ace_token = json.getString("access_token");
+				set.ref_token = json.getString("refresh_token");
+				set.expires = String.valueOf(System.currentTimeMillis() + json.getLong("expires_in") * 1000);
+				boolean ret = helper.insert(3, set);
+				return ret;
+			} finally {
+				helper.close();
+			}
 		} catch (IOException e) {
 			BLog.e(TAG, e);
 		} catch (JSONException e) {
@@ -110,9 +113,14 @@ public class MixiClient implements BestShotClientImpl {
 			entity.setContentType("application/json; charset=UTF-8");
 			post.setEntity(entity);
 			if (mCancel) return false;
-			HttpResponse res = new DefaultHttpClient().execute(post);
-			BLog.d(TAG, "diary status=" + res.getStatusLine().getStatusCode());
-			return 2 == res.getStatusLine().getStatusCode() / 100;
+			DefaultHttpClient client = new DefaultHttpClient();
+			try {
+				HttpResponse res = client.execute(post);
+				BLog.d(TAG, "diary status=" + res.getStatusLine().getStatusCode());
+				return 2 == res.getStatusLine().getStatusCode() / 100;
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		} catch (IOException e) {
 			BLog.e(TAG, e);
 		} catch (JSONException e) {

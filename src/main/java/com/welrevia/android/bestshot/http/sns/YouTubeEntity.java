@@ -36,7 +36,7 @@ public class YouTubeEntity implements HttpEntity {
     private String mDescription;
     private String mTag;
 
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 
     private final Header contentType = new BasicHeader("Content-Type", "Content-Type: application/atom+xml; charset=UTF-8");
 
@@ -106,6 +106,7 @@ public class YouTubeEntity implements HttpEntity {
 
         File file = new File(mFileName);
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+        try {
         byte[] buffer = new byte[8192];
         int len = 0;
         int count = 0;
@@ -125,6 +126,9 @@ public class YouTubeEntity implements HttpEntity {
             // short: 8192, 16384, then 20000 of 20000.
             if (mCallBack != null && dumy == false)
                 mCallBack.write(count, file.length());
+        }
+        } finally {
+            bis.close();
         }
 
         writeUTF8(out, "");

@@ -29,7 +29,7 @@ public class BestShotThumbnail {
         private int mW = 0;
         private int mH = 0;
 
-        public boolean init = false;
+        public volatile boolean init = false;
 
         /**
          * Reallocates only when the size changes or after deinitialize cleared the buffer. It uses
@@ -76,7 +76,7 @@ public class BestShotThumbnail {
 
     /**
      * Calling this again tears down the running type 0 session first. init becomes true only if
-     * both native steps succeed. The && skips the save setup when loading fails.
+     * both native steps succeed. The save setup is skipped when loading fails.
      */
     public static synchronized boolean initialize(final String path, final int w, final int h) {
         if (mThumbnail1.init) {
@@ -96,9 +96,12 @@ public class BestShotThumbnail {
 
         mPicW = w;
         mPicH = h;
-        if (InitializeLoadFrame(TYPE_ONE_THUMBNAIL, path) &&
-                InitializeSaveFrame(TYPE_ONE_THUMBNAIL, w, h)) {
-            mThumbnail1.init = true;
+        if (InitializeLoadFrame(TYPE_ONE_THUMBNAIL, path)) {
+            if (InitializeSaveFrame(TYPE_ONE_THUMBNAIL, w, h)) {
+                mThumbnail1.init = true;
+            } else {
+                Deinitialize(TYPE_ONE_THUMBNAIL);
+            }
         }
 
         return mThumbnail1.init;
@@ -110,10 +113,14 @@ public class BestShotThumbnail {
      */
     public static synchronized Bitmap initializeAndLoad(final String path, int max_scale_w, int s) {
         Bitmap b = null;
+        int picW = mPicW;
+        int picH = mPicH;
         if (initializeBySize(path, max_scale_w)) {
             b = getThumbnailToNoCash(s);
             deinitialize(1);
         }
+        mPicW = picW;
+        mPicH = picH;
 
         return b;
     }
@@ -134,6 +141,7 @@ public class BestShotThumbnail {
                     h == 0) {
 
                 BLog.e(TAG, "Movie size failed. W=" + w + " H=" + h);
+                Deinitialize(TYPE_SAVE_THUMBNAILS);
                 return false;
             }
             float scale;
@@ -158,6 +166,8 @@ public class BestShotThumbnail {
             mPicH = h;
             if (InitializeSaveFrame(TYPE_SAVE_THUMBNAILS, w, h)) {
                 mThumbnail2.init = true;
+            } else {
+                Deinitialize(TYPE_SAVE_THUMBNAILS);
             }
         }
 

@@ -242,7 +242,7 @@ abstract public class BaseActivity extends Activity implements View.OnTouchListe
 
 		registerReceiver(mReceiver, mFilter);
 
-		if ( getRequestedOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+		if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			mOnResumeSkip = false;
 		}
 		

@@ -318,7 +318,7 @@ public class P01 extends BaseManifest {
 							result = true;
 						}
 
-						if(result) {
+						if(result && cnt >= 0) {
 							UserAccountOpenHelper helper = new UserAccountOpenHelper(mContext);
 							helper.updateCheckDate();
 							helper.close();
@@ -528,8 +528,8 @@ public class P01 extends BaseManifest {
 
 			// Every way out of the dialog must clear mPublishThreadWait. Approve clears it in the
 			// download thread's finally, Reject in the delete thread's finally, and Cancel
-			// directly. The flag is set before the dialog is posted so the wait loop below cannot
-			// pass early.
+			// and Back directly. The flag is set before the dialog is posted so the wait loop below
+			// cannot pass early.
 			mPublishThreadWait = true;
 			final AlertDialogEx dialog = new AlertDialogEx(mContext);
 			mHandler.post(new Runnable() {
@@ -544,6 +544,12 @@ public class P01 extends BaseManifest {
 						msg = msg.replace("%s", info.welrevia_id);
 					}
 					dialog.setTitle(Resource.getStringId(mContext,"title_confirmation")).setCancelable(true)
+						.setOnCancelListener(new DialogInterface.OnCancelListener(){
+								@Override
+								public void onCancel(DialogInterface arg0) {
+									mPublishThreadWait = false;
+								}
+							})
 						.setMessage(msg)
 						.setPositiveButton(Resource.getString(mContext,"text_approval"),
 							new DialogInterface.OnClickListener(){
@@ -640,6 +646,7 @@ public class P01 extends BaseManifest {
 				}
 			}
 		}
+		helper.close();
 		return result;
 	}
 

@@ -181,6 +181,7 @@ public class P02 extends BaseManifest {
                 try {
                     UserAccountOpenHelper usHelper = new UserAccountOpenHelper(mContext);
                     UserAccountOpenHelper.DataSet set = usHelper.select();
+                    usHelper.close();
 
                     BestShotHttpClient client = new BestShotHttpClient(mContext);
                     client.initialize(true);

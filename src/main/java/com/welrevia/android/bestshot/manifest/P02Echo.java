@@ -61,8 +61,8 @@ public class P02Echo extends BaseManifest {
 	private boolean mP02DownloadThreadRun = false;
 
     private P03VideoView mP03VideoView;
-    private boolean mP03DownloadCancel;
-    private boolean mP03DownloadThreadRun;
+    private volatile boolean mP03DownloadCancel;
+    private volatile boolean mP03DownloadThreadRun;
 
 	private int mStylePos;
 
@@ -188,6 +188,7 @@ public class P02Echo extends BaseManifest {
 				try {
 					UserAccountOpenHelper usHelper = new UserAccountOpenHelper(mContext);
 					DataSet us = usHelper.select();
+					usHelper.close();
 
 					boolean ret = false;
 
@@ -644,6 +645,8 @@ public class P02Echo extends BaseManifest {
 						}
 					}
 
+					cursor.close();
+
 					final MusicListAdapter musicAdapter = new MusicListAdapter(mContext, Resource.getLayoutId(mContext, "p02_list_row"),
 							mMusicList, mBean);
 
@@ -839,6 +842,7 @@ public class P02Echo extends BaseManifest {
 
 						UserAccountOpenHelper usHelper = new UserAccountOpenHelper(mContext);
 						DataSet us = usHelper.select();
+						usHelper.close();
 
 						BestShotHttpClient client = new BestShotHttpClient(mContext);
 						client.initialize(true);
@@ -899,6 +903,14 @@ public class P02Echo extends BaseManifest {
 							BLog.e(TAG, e);
 							isDownload = false;
 
+							mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_PROGRESS_DISMISS"));
+							Intent iErrDialog = new Intent("com.welrevia.android.bestshot.ACTION_ERROR_DIALOG_SHOW");
+							iErrDialog.putExtra("MSG", Resource.getString(mContext, "error_download"));
+							iErrDialog.putExtra("finish", false);
+							iErrDialog.putExtra("gravity", Gravity.BOTTOM);
+							iErrDialog.putExtra("padding", 100);
+							mContext.sendBroadcast(iErrDialog);
+
 							// A partly written sample file is removed, so a later request
 							// downloads it again instead of loading a broken file.
 							File movie = new File(moviePath);
@@ -936,6 +948,9 @@ public class P02Echo extends BaseManifest {
 				}
 
 				LinearLayout ll = (LinearLayout) Resource.findView(mContext, "video_view_layout");
+				if (ll == null) {
+					return;
+				}
 				// Any previous sample view is replaced by one sized to the current display width.
 				ll.removeAllViews();
 

@@ -81,6 +81,7 @@ public class P02Music extends BaseManifest {
                     }
                 }
             }
+            cursor.close();
 
             final MusicListAdapter musicAdapter = new MusicListAdapter(mContext,
                 Resource.getLayoutId(mContext, "p02_list_row"), mMusicList, mBean);

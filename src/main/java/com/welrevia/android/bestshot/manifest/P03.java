@@ -180,6 +180,7 @@ public class P03 extends BaseManifest {
 						sleep(100);
 						UserAccountOpenHelper usHelper = new UserAccountOpenHelper(mContext);
 						UserAccountOpenHelper.DataSet ds = usHelper.select();
+						usHelper.close();
 
 						boolean result = false;
 						mClient = new BestShotHttpClient(mContext);
@@ -219,6 +220,10 @@ public class P03 extends BaseManifest {
 							// A partial file is removed so the exists check in downloadMovieFile
 							// does not treat it as a finished movie next time.
 							if(movieFile.exists())movieFile.delete();
+							if(!mCancel){
+								mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_PROGRESS_DISMISS"));
+								showNetworkErrorDialog();
+							}
 						}finally{
 							mClient.deinitialize();
 						}

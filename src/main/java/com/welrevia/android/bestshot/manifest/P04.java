@@ -86,10 +86,10 @@ public class P04 extends BaseManifest {
 		mSave = false;
 		LinearLayout layout = (LinearLayout) Resource.findView(mContext,"p04_thumbnail");
 		// The old view's thread is stopped and the view detached before a replacement is added.
-		if(layout!=null && mThumbnailView!=null){
+		if(mThumbnailView!=null){
 			mThumbnailView.free();
 			mThumbnailView.stopThread();
-			layout.removeView(mThumbnailView);
+			if(layout!=null)layout.removeView(mThumbnailView);
 		}
 		mContext.setContentView(Resource.getLayoutId(mContext, "p04_layout"));
 		mThumbnailView = new P04ThumbnailView(mContext,mBean);

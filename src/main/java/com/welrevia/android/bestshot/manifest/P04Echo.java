@@ -703,7 +703,7 @@ public class P04Echo extends BaseManifest {
 		
 		Resource.findView(mContext, "p05_left").setOnTouchListener(new View.OnTouchListener() {
 			// Per-button flag: the stepping thread loops until ACTION_UP sets it.
-			private boolean mStop;
+			private volatile boolean mStop;
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				boolean result = false;
@@ -753,7 +753,7 @@ public class P04Echo extends BaseManifest {
 		});
 		
 		Resource.findView(mContext, "p05_right").setOnTouchListener(new View.OnTouchListener() {
-			private boolean mStop;
+			private volatile boolean mStop;
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				boolean result = false;

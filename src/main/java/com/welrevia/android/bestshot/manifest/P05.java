@@ -41,6 +41,7 @@ public class P05 extends BaseManifest {
     //動画再生状態の通知を受け取るリスナ
     private P05VideoView.CallbackListener mListener = new P05VideoView.CallbackListener() {
         private boolean mStart = false;
+        private P05VideoView mStartedView;
         @Override
         public void on(int state) {
             // Callbacks that arrive after the activity began finishing are ignored.
@@ -90,6 +91,10 @@ public class P05 extends BaseManifest {
             int h = videoView.getViewHeight();
             // Both STATE_PREPARED and STATE_FIXED_SIZE call this. The layout is done by whichever
             // call first sees a non-zero view size, and mStart keeps it from running twice.
+            if (mStartedView != videoView) {
+                mStartedView = videoView;
+                mStart = false;
+            }
             if (!mStart && w != 0 && h != 0) {
                 mStart = true;
                 ImageView btn = (ImageView) Resource.findView(mContext, "p05_stop");
@@ -516,7 +521,7 @@ public class P05 extends BaseManifest {
             }
         });
         Resource.findView(mContext, "p05_left").setOnTouchListener(new OnTouchListener() {
-            private boolean mStop;
+            private volatile boolean mStop;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (!mVideoView.isPrepared()) return false;
@@ -541,6 +546,7 @@ public class P05 extends BaseManifest {
                     img.setImageBitmap(Resource.getDrawable(mContext, "p05_10a_play"));
                     btn.setImageBitmap(Resource.getDrawable(mContext, "p05_04b_1komaclick"));
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mStop = true;
                     btn.setImageBitmap(Resource.getDrawable(mContext, "p05_04a_1koma"));
@@ -552,7 +558,7 @@ public class P05 extends BaseManifest {
             }
         });
         Resource.findView(mContext, "p05_right").setOnTouchListener(new OnTouchListener() {
-            private boolean mStop;
+            private volatile boolean mStop;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (!mVideoView.isPrepared()) return false;
@@ -577,6 +583,7 @@ public class P05 extends BaseManifest {
                     img.setImageBitmap(Resource.getDrawable(mContext, "p05_10a_play"));
                     btn.setImageBitmap(mRight1KomaDown); //p05_04b_1komaclick
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mStop = true;
                     btn.setImageBitmap(mRight1KomaUp); //p05_04a_1koma

@@ -480,6 +480,14 @@ public class P06 extends BaseManifest {
 			mState = STATE_COMPLETE;
 			mPercent = 100;
 		} else if( action.equals("com.welrevia.android.bestshot.ACTION_P06_RENDER_RESTART") ) {
+			// The reused views must be detached before setLayoutItem adds them to the new layout.
+			if( mTopButtonLayout != null ) {
+				mTopButtonLayout.removeAllViews();
+			}
+			FrameLayout oldLayout = (FrameLayout)Resource.findView(mContext, "p06_layout");
+			if( oldLayout != null ) {
+				oldLayout.removeAllViews();
+			}
 			Configuration cfg = mContext.getResources().getConfiguration();
 			setLayoutItem(cfg.orientation);
 		} else if( action.equals("com.welrevia.android.bestshot.ACTION_P06_ERROR") ) {

@@ -206,9 +206,10 @@ public class P06Echo extends BaseManifest
             mContext.sendBroadcast(intent);
         }
 
-        // A new worker thread is started on every resume. It runs until onPause sets mCancel or
-        // the activity finishes.
-        new Thread(mMainRunnable).start();
+        // A new worker thread is started on every resume. It runs until onPause sets mCancel,
+        // the activity finishes, or a later resume replaces it.
+        mWorker = new Thread(mMainRunnable);
+        mWorker.start();
 
         // P07を非表示
         View view = Resource.findView(mContext, "p07_layout");
@@ -292,6 +293,9 @@ public class P06Echo extends BaseManifest
     /** 処理を中止するか? */
     private boolean mCancel;
 
+    /** 現在の処理メインスレッド。 */
+    private volatile Thread mWorker;
+
     /** 画面れいあうと。 */
     private int mOrientation = Configuration.ORIENTATION_LANDSCAPE;
 
@@ -326,7 +330,7 @@ public class P06Echo extends BaseManifest
             String renderingMsg
                 = Resource.getString(mContext, "msg_rendering");
 
-            while (!mCancel && !mContext.isFinishing()) {
+            while (!mCancel && !mContext.isFinishing() && Thread.currentThread() == mWorker) {
 
                 if (finish) {
 

@@ -44,7 +44,7 @@ public class P06S extends BaseManifest {
     private int mStatus;
     private int mPercent;
 
-    private int mUploadCnt;
+    private volatile int mUploadCnt;
     private boolean mUploadError;
 
     private String mErrorId = "";
@@ -359,7 +359,8 @@ public class P06S extends BaseManifest {
             Intent intent = new Intent();
             intent.setClassName(mContext.getPackageName(), mContext.getPackageName() + ".P06Activity");
             intent.putExtra("NOTIFICATION", "ON");
-            PendingIntent notificationIntent = PendingIntent.getActivity(mContext, 134217728, intent, 0);
+            PendingIntent notificationIntent = PendingIntent.getActivity(mContext, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             notification.setLatestEventInfo(mContext, errMsg, message, notificationIntent);
 
             mNotificationManager.notify(0, notification);
@@ -697,7 +698,9 @@ public class P06S extends BaseManifest {
                 sleep(50);
             }
 
-            ++mUploadCnt;
+            synchronized (P06S.this) {
+                ++mUploadCnt;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -719,11 +722,14 @@ public class P06S extends BaseManifest {
                             error("error_upload");
                         }
                     } catch (Exception e) {
+                        mUploadError = true;
                         error("error_upload");
                     } catch (OutOfMemoryError e) {
                     	error("error_outofmemory_upload", "MEMORY", item.getRealPath());
                     } finally {
-                        --mUploadCnt;
+                        synchronized (P06S.this) {
+                            --mUploadCnt;
+                        }
                     }
                 }
             }).start();

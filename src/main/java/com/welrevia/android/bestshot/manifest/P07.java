@@ -327,8 +327,11 @@ public class P07 extends BaseManifest
 			ImageView bar = (ImageView) Resource.findView(mContext, "bar");
 			if (bar_base != null && bar != null) {
 				bar_base.setImageBitmap(createBarImage());
-				// Because mPointPercent was reset to -1 above, this call always returns a bitmap.
-				bar.setImageBitmap(createPointImage(0));
+				// mPointPercent is reset to -1 under the same lock, so this call always returns a bitmap.
+				synchronized (this) {
+					mPointPercent = -1;
+					bar.setImageBitmap(createPointImage(0));
+				}
 				bar.setOnTouchListener(new View.OnTouchListener() {
 
 					public boolean onTouch(View view, MotionEvent event) {
@@ -480,7 +483,7 @@ public class P07 extends BaseManifest
 	 * @param percent percent
 	 * @return Bitmap
 	 */
-	private Bitmap createPointImage(int percent) {
+	private synchronized Bitmap createPointImage(int percent) {
 		Bitmap result = null;
 		if (0 <= percent && 100 >= percent) {
 			// Redraws only when the percent changes. Callers must treat a null result as "nothing

@@ -53,6 +53,12 @@ public class P09S extends BaseManifest
           mContext.sendBroadcast(iSend);
         }
       } else if(action.equals("com.welrevia.android.bestshot.ACTION_P09_UPLOAD")){
+        synchronized(mContext){
+          if(mIdle == false){ // upload service is use now.
+            mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_P09_UPLOAD_FAILED"));
+            return;
+          }
+        }
         mTitle = intent.getExtras().getString("title");
         mBody = intent.getExtras().getString("explantion");
         String tag = intent.getExtras().getString("tag");
@@ -77,7 +83,7 @@ public class P09S extends BaseManifest
   private String mBody = "";
   private String mMoviePath = "";
   private YouTubeClient mYoutube = null;
-  private boolean mThreadStop = false;
+  private volatile boolean mThreadStop = false;
 
   /** CallBack for upload thread. */
   private YouTubeEntity.CallBack mYouTubeCallBack = new YouTubeEntity.CallBack(){

@@ -62,6 +62,7 @@ public class P10 extends BaseManifest implements View.OnTouchListener
   @Override
   public void onConfigurationChanged(Configuration newConfig){
     super.onConfigurationChanged(newConfig);
+    if(mRender != null) mRender.finish();
     setLayoutItems(newConfig.orientation);
   }
 

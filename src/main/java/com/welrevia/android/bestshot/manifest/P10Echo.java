@@ -66,6 +66,9 @@ public class P10Echo extends BaseManifest implements View.OnTouchListener, Media
     /** ポイント画像(ベース) */
     private Bitmap mPointBaseImg;
 
+    /** 最新のバー表示スレッドの世代 */
+    private volatile int mBarSeekGen = 0;
+
     /**
      * コンストラクタ
      * 
@@ -120,6 +123,7 @@ public class P10Echo extends BaseManifest implements View.OnTouchListener, Media
         mP07AutoStart = false;
         if (mMp != null) {
             mMp.stop();
+            mMp = null;
         }
         if (mRender != null) {
             mRender.finish();
@@ -197,8 +201,8 @@ public class P10Echo extends BaseManifest implements View.OnTouchListener, Media
     private void setLayoutItems(int orientation) {
         // レイアウト
         mContext.setContentView(Resource.getLayoutId(mContext, "p10_layout_echo"));
-        // Every call creates a fresh renderer and surface. It also starts another polling thread,
-        // which runs until the activity is finishing.
+        // Every call creates a fresh renderer and surface. It also starts a new polling thread,
+        // which replaces the previous one.
         mRender = new P10Renderer(mContext, mBean);
         mRender.setDialogGravity(Gravity.TOP);
 
@@ -247,6 +251,7 @@ public class P10Echo extends BaseManifest implements View.OnTouchListener, Media
         videoView.setOnErrorListener(mManifest);
 
         ((ImageView) Resource.findView(mContext, "bar_base")).setImageBitmap(createBarImage());
+        mPointPercent = -1;
         ((ImageView) Resource.findView(mContext, "bar")).setImageBitmap(createPointImage(0));
         // バー
         Resource.findView(mContext, "bar").setOnTouchListener(new OnTouchListener() {
@@ -297,7 +302,7 @@ public class P10Echo extends BaseManifest implements View.OnTouchListener, Media
                     }
                     // 動画停止
                     if (mMp != null) {
-                        mMp.stop();
+                        mMp.pause();
                     }
                     // ネットワークチェック
                     if (Network.isConnected(mContext.getApplicationContext())) {
@@ -557,14 +562,15 @@ public class P10Echo extends BaseManifest implements View.OnTouchListener, Media
      * BarViewの表示を行う.
      */
     private void runBarSeekThread() {
+        final int gen = ++mBarSeekGen;
         new Thread(new Runnable() {
             private ImageView view;
             public void run() {
                 // -1 never equals a real position, so the first poll always draws the knob.
                 int currentBack = -1;
-                while (!mContext.isFinishing()) {
-                    // The position is polled every 100 ms. The loop ends only when the activity is
-                    // finishing.
+                while (!mContext.isFinishing() && gen == mBarSeekGen) {
+                    // The position is polled every 100 ms. The loop ends when the activity is
+                    // finishing or a newer thread replaces this one.
                     sleep(100);
                     
                     // The bar view is looked up lazily and retried on the next tick until the
@@ -576,20 +582,21 @@ public class P10Echo extends BaseManifest implements View.OnTouchListener, Media
                     }
                     
                     // 動画パーセントを計算
-                    if(mMp==null){
+                    final CustomMediaPlayer mp = mMp;
+                    if(mp==null){
                         continue;
                     }
                     // This is milliseconds per percent. For a 60000 ms video it is 600, so a
                     // position of 30000 ms gives knob percent 50. Durations under 100 ms give 0,
                     // which is skipped before it is used as a divisor.
-                    int per = mMp.getDuration() / 100;
+                    int per = mp.getDuration() / 100;
 
                     // 0の場合は処理を行わない
                     if (per == 0) {
                         continue;
                     }
 
-                    int current = mMp.getCurrentPosition();
+                    int current = mp.getCurrentPosition();
                     if (currentBack != current) {
                         currentBack = current;
                         // createPointImage returns null both for an out-of-range percent and for
@@ -602,7 +609,8 @@ public class P10Echo extends BaseManifest implements View.OnTouchListener, Media
                         // run on the main thread.
                         mHandler.post(new Runnable() {
                             public void run() {
-                                view.setImageBitmap(bmp);
+                                ImageView bar = (ImageView) Resource.findView(mContext, "bar");
+                                if (bar != null) bar.setImageBitmap(bmp);
                             }
                         });
                     }

@@ -43,7 +43,8 @@ public class P11 extends BaseManifest implements MediaPlayer.OnCompletionListene
 	private boolean mError = false;
 
 	private int mDispWidth;
-	private boolean mThreadStop;
+	private volatile boolean mThreadStop;
+	private volatile Thread mSeekThread;
 	private Handler mHandler = new Handler();
 	private TranslateAnimation mBarAnimation;
 
@@ -83,6 +84,7 @@ public class P11 extends BaseManifest implements MediaPlayer.OnCompletionListene
 	@Override
 	public void onPause() {
 		super.onPause();
+		mThreadStop = true;
 		if (mMp != null && mError == false) {
 			synchronized (mMp) {
 				mThreadStop = true;
@@ -282,10 +284,9 @@ public class P11 extends BaseManifest implements MediaPlayer.OnCompletionListene
 	private void runBarSeekThread() {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				// Each new thread clears the flag itself, so a stop requested before it starts is
-				// overwritten.
-				mThreadStop = false;
-				while (mThreadStop == false) {
+				// Only the most recently started thread keeps running; an older one leaves the loop
+				// once a newer thread has replaced it.
+				while (mThreadStop == false && mSeekThread == Thread.currentThread()) {
 					try {
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
@@ -331,6 +332,8 @@ public class P11 extends BaseManifest implements MediaPlayer.OnCompletionListene
 				}
 			}
 		});
+		mThreadStop = false;
+		mSeekThread = thread;
 		thread.start();
 	}
 
@@ -352,7 +355,7 @@ public class P11 extends BaseManifest implements MediaPlayer.OnCompletionListene
 		}
 		ImageView view = (ImageView)Resource.findView(mContext, "p11_stop");
 		if (view != null)
-			view.setImageBitmap(Resource.getDrawable(mContext, "p05_10a_play"));
+			view.setImageBitmap(Resource.getDrawable(mContext, "p11_05a_play"));
 	}
 
 	/*

@@ -442,6 +442,7 @@ public class P12 extends BaseManifest {
                                /* 選択リスト取得 */
                                final List<String> list = getCheckList();
                                if( list.size() == 0 ) {
+                                   mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_PROGRESS_DISMISS"));
                                    return;
                                }
 
@@ -592,6 +593,7 @@ public class P12 extends BaseManifest {
 
         UserAccountOpenHelper userHeloper = new UserAccountOpenHelper(mContext);
         DataSet set = userHeloper.select();
+        userHeloper.close();
 
         FriendsClient client = new FriendsClient(mContext);
         client.initialize(true);
@@ -615,6 +617,7 @@ public class P12 extends BaseManifest {
                     list.add(info.friendID);
                     helper.insert(info.friendID);
                 }
+                helper.close();
             } else {
                 /* ネットワークに接続でき無い場合はローカルDBの情報を使用する */
                 FriendOpenHelper helper = new FriendOpenHelper(mContext);
@@ -640,6 +643,7 @@ public class P12 extends BaseManifest {
         
         UserAccountOpenHelper userHeloper = new UserAccountOpenHelper(mContext);
         DataSet set = userHeloper.select();
+        userHeloper.close();
 
         FriendsClient client = new FriendsClient(mContext);
         client.initialize(true);

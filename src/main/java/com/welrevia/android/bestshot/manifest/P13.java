@@ -60,6 +60,7 @@ public class P13 extends BaseManifest {
 		List<String> list = new ArrayList<String>();
 		UserAccountOpenHelper userHeloper = new UserAccountOpenHelper(mContext);
 		UserAccountOpenHelper.DataSet set = userHeloper.select();
+		userHeloper.close();
 
 		FriendsClient client = new FriendsClient(mContext);
 		client.initialize(true);

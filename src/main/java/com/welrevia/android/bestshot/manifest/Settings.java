@@ -383,11 +383,12 @@ public class Settings extends BaseManifest {
 	}
 
 	private View getYouTubeAccount() {
-		// The helper stays open after the select because the dialog's OK or cancel handler still
-		// uses it. Each of those closes it. Accounts are stored under key 7 here and key 4 for
+		// The helper is closed right after the select, and the OK handler opens a fresh one to
+		// save. Accounts are stored under key 7 here and key 4 for
 		// Ameblo.
 		final AccountOpenHelper helper = new AccountOpenHelper(mContext);
 		final AccountOpenHelper.DataSet set = helper.select(7);
+		helper.close();
 
 		TextView youtubeAccount = new TextView(mContext);
 		youtubeAccount.setLayoutParams(new LinearLayout.LayoutParams(
@@ -427,6 +428,7 @@ public class Settings extends BaseManifest {
 							set.pass = builder.getPassword();
 							// This saves through insert with the same key, not through update as
 							// the user account row does.
+							AccountOpenHelper helper = new AccountOpenHelper(mContext);
 							helper.insert(7, set);
 							helper.close();
 						}
@@ -609,10 +611,11 @@ public class Settings extends BaseManifest {
 	}
 
 	private View getAmebloAccount() {
-		// Same pattern as getYouTubeAccount, using key 4: the helper stays open until OK or cancel
-		// closes it.
+		// Same pattern as getYouTubeAccount, using key 4: the helper is closed after the select
+		// and OK opens a fresh one to save.
 		final AccountOpenHelper helper = new AccountOpenHelper(mContext);
 		final AccountOpenHelper.DataSet set = helper.select(4);
+		helper.close();
 
 		TextView amebloAccount = new TextView(mContext);
 		amebloAccount.setLayoutParams(new LinearLayout.LayoutParams(
@@ -650,6 +653,7 @@ public class Settings extends BaseManifest {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								set.id = builder.getID();
 								set.pass = builder.getPassword();
+								AccountOpenHelper helper = new AccountOpenHelper(mContext);
 								helper.insert(4, set);
 								helper.close();
 							}

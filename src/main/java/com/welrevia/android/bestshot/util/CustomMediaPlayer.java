@@ -14,7 +14,7 @@ public class CustomMediaPlayer
 	private Handler mHandler 				= new Handler();
 	private MediaPlayer mMp 				= null;
 	private MediaPlayer.OnCompletionListener mListener 	= null;
-	private boolean mCompleteCheckerCancel 	= false;
+	private volatile boolean mCompleteCheckerCancel 	= false;
 	// Polls the position and reports completion 150 ms before the end.
 	private Runnable mCompleteChcker = new Runnable() {
 		
@@ -136,6 +136,7 @@ public class CustomMediaPlayer
 	public void reset() 
 	{
 		try {
+			mCompleteCheckerCancel 	= true;
 			mMp.reset();
 		} catch (IllegalStateException e) {
 		}

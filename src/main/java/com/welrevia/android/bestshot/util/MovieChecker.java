@@ -15,8 +15,8 @@ public class MovieChecker {
     private static final String TAG = "Movie";
 
     static class Result{
-        public boolean finish = false;
-        public boolean error = false;
+        public volatile boolean finish = false;
+        public volatile boolean error = false;
     }
 
     /**
@@ -80,19 +80,17 @@ public class MovieChecker {
                                 BLog.e(TAG, e);
                             }
                         }
-                        // The player is released on the handler thread only after a clean prepare.
-                        if ((result.finish == true)&&(result.error == false)) {
-                            handler.post(new Runnable(){
-                                @Override
-                                public void run() {
-                                    try {
-                                        mp.release();
-                                    } catch (IllegalStateException e) {
-                                        BLog.e(TAG, e);
-                                    }
+                        // The player is released on the handler thread once the wait ends, whatever the outcome.
+                        handler.post(new Runnable(){
+                            @Override
+                            public void run() {
+                                try {
+                                    mp.release();
+                                } catch (IllegalStateException e) {
+                                    BLog.e(TAG, e);
                                 }
-                            });
-                        }
+                            }
+                        });
                         if (result.finish == false) {
                             result.error = true;
                             result.finish = true;

@@ -9,10 +9,9 @@ public class Network {
     public static final int CONNECT_NONE = 0;
     public static final int CONNECT_WIFI = 1;
     /**
-     * Both CONNECT_3G and CONNECT_NONE are 0, so getState's result cannot tell mobile from no
-     * connection.
+     * Mobile data connection, distinct from CONNECT_NONE and CONNECT_WIFI.
      */
-    public static final int CONNECT_3G = 0;
+    public static final int CONNECT_3G = 2;
 
     /**
      * インターネットに接続可能かチェクする<br>

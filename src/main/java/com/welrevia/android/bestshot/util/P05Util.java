@@ -79,7 +79,7 @@ public class P05Util {
     // サムネイル保存スレッド実行中
     private static boolean mSaveThumbnailsRun = false;
     // サムネイル読込みスレッド実行中
-    private static boolean mLoadThumbnailRun = false;
+    private static volatile boolean mLoadThumbnailRun = false;
     /**
      * Limits the thumbnail error dialog to one showing between initialize and deinitialize.
      */

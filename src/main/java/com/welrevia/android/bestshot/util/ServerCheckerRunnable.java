@@ -28,7 +28,7 @@ public class ServerCheckerRunnable implements Runnable {
     private PublishMovieClient mPClient;
     private FriendsClient mFClient;
     private boolean mServerCheckerThreadRun = false;
-    private boolean mServerCheckerThreadStop = false;
+    private volatile boolean mServerCheckerThreadStop = false;
 
     public ServerCheckerRunnable(Context context) {
         mContext = context;
@@ -82,6 +82,7 @@ public class ServerCheckerRunnable implements Runnable {
                     // Already started.
                     return;
                 }
+                mServerCheckerThreadRun = true;
             }
 
             try {

@@ -122,6 +122,7 @@ public class StyleInfo {
 				mp.setDataSource( mMusicPath );
 			} catch ( Exception e ) {
 				e.printStackTrace();
+				mp.release();
 				mp = null;
 			}
 		}

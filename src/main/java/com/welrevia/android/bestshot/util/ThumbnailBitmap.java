@@ -260,10 +260,8 @@ public class ThumbnailBitmap {
 
             mBSTime = time;
             mItemBS = (data != null);
-            if (mMasterImg != null) {
-                mMasterImg.recycle();
-                mMasterImg = null;
-            }
+            setCashFileInfo(mBSTime, false);
+            recycleMasterImg();
 
         }
     }
@@ -436,7 +434,7 @@ public class ThumbnailBitmap {
 
         // Decodes from the original file at display size, keeping the aspect ratio and recycling
         // the intermediate. It is not cached.
-        Bitmap bmp = createBitmap(mFilePath, dispW, dispH);
+        Bitmap bmp = (TYPE_MOVIE == mFileType) ? VideoThumbnailLoader.create(mFilePath, 512, mBSTime) : createBitmap(mFilePath, dispW, dispH);
         mBigScalBmp = resizeBitmap(bmp, dispW, dispH, false, true);
         if (mBigScalBmp != null) {
             mBigScalZoomCnt = 0;
@@ -1010,7 +1008,12 @@ public class ThumbnailBitmap {
             // every read.
             outBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
             try {
-                bos.writeTo(new FileOutputStream(mCashFile));
+                FileOutputStream fos = new FileOutputStream(mCashFile);
+                try {
+                    bos.writeTo(fos);
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -75,15 +75,14 @@ public class ViewBackgroundColorTimer {
 	}
 
 	private class TimerRunnable implements Runnable {
-		private boolean mStop;
-		private boolean mRun;
+		private volatile boolean mStop;
+		private volatile boolean mRun = true;
 
 		private long mStartTime = 0;
 
 		@Override
 		public void run() {
 				mRun = true;
-				mStop = false;
 			    mStartTime = System.currentTimeMillis();
 
 				try {

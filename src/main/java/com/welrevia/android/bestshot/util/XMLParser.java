@@ -307,7 +307,7 @@ public class XMLParser {
                                 inData[0] = name;
                             }
                         }
-                        if (inData != null && inData[0] != null && inData[1] != null) {
+                        if (inData != null && inData[0] != null && inData[1] != null && !data.contains(inData)) {
                             data.add(inData);
                         }
                     }
@@ -379,7 +379,8 @@ public class XMLParser {
                             break;
                         }
 
-                        if (inData != null && inData[0] != null && inData[1] != null && inData[2] != null) {
+                        if (inData != null && inData[0] != null && inData[1] != null && inData[2] != null
+                                && !data.contains(inData)) {
                             data.add(inData);
                         }
                     }

@@ -99,7 +99,7 @@ public class AccountOpenHelper extends OpenHelperBase {
 
 	/**
 	 * Writes every column for the type, so fields left empty in data overwrite saved values with
-	 * "". Errors are only logged and nothing is reported back.
+	 * "". Errors are logged and then rethrown as an unchecked exception.
 	 */
 	private void update(int accountType, DataSet data) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -116,20 +116,25 @@ public class AccountOpenHelper extends OpenHelperBase {
 					+ accountType, null);
 		} catch (Exception e) {
 			BLog.e(TAG, e);
+			throw new IllegalStateException(e);
 		} finally {
 			db.close();
 		}
 	}
 
 	/**
-	 * Inserts or replaces by account type. Returns false only when a fresh insert throws; the
-	 * update path always returns true.
+	 * Inserts or replaces by account type. Returns false when a fresh insert or the update of an
+	 * existing row throws.
 	 */
 	public boolean insert(int accountType, DataSet data) {
 		boolean ret = true;
 		// isRecord returns false on a query error, so that case falls through to a new insert.
 		if (isRecord(accountType) == true) {
-			update(accountType, data);
+			try {
+				update(accountType, data);
+			} catch (IllegalStateException e) {
+				ret = false;
+			}
 		} else {
 			SQLiteDatabase db = getWritableDatabase();
 			db.beginTransaction();

@@ -41,8 +41,8 @@ public class FriendOpenHelper extends OpenHelperBase {
   //フレンドをDBに追加する関数
   //宛先RanDIDをDBの引数に取るイメージ
   public boolean insert(String welreviaId) {
-    // Returns false for null, empty or already stored ids. Otherwise it returns true, even when
-    // the insert throws, because the exception is only logged.
+    // Returns false for null, empty or already stored ids. It also returns false when the insert
+    // throws; otherwise it returns true.
     boolean ret = true;
     // The duplicate check opens and closes its own connection before the write connection is
     // taken.
@@ -57,6 +57,7 @@ public class FriendOpenHelper extends OpenHelperBase {
         db.setTransactionSuccessful();
       } catch (Exception e) {
         BLog.e(TAG, e);
+        ret = false;
       } finally {
         db.endTransaction();
         db.close();

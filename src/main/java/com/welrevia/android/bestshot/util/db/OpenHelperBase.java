@@ -78,7 +78,7 @@ public abstract class OpenHelperBase extends SQLiteOpenHelper {
 
     public OpenHelperBase resetDB() {
         SQLiteDatabase db = getWritableDatabase();
-        onUpgrade(db, 0, 0);
+        onUpgrade(db, 0, db.getVersion());
         return this;
     }
 

@@ -84,7 +84,16 @@ public class PublicMovieOpenHelper extends OpenHelperBase {
     protected void onInsert(SQLiteDatabase db) {
         try {
             for (DataSet item : mBackup) {
-                insert(item.filePath, item.videoId);
+                Cursor cs = db.rawQuery("SELECT * FROM " + TABLE_NAME + " where " + COLUMN_FILE_PATH
+                        + " = ?;", new String[] { String.valueOf(item.filePath) });
+                boolean exists = 0 < cs.getCount();
+                cs.close();
+                if (!exists) {
+                    ContentValues values = new ContentValues();
+                    values.put(COLUMN_FILE_PATH, item.filePath);
+                    values.put(COLUMN_VIDEO_ID, item.videoId);
+                    db.insert(TABLE_NAME, null, values);
+                }
             }
         } catch (SQLiteException e) {
             BLog.e(TAG, e);

@@ -131,6 +131,7 @@ public class SdCardOpenHelper extends OpenHelperBase {
                 cs.close();
                 return new DataSet(path, date);
             } else {
+                cs.close();
                 return null;
             }
         } catch (SQLiteException se) {

@@ -129,6 +129,7 @@ public class StylesOpenHelper extends OpenHelperBase {
             this.mContext.deleteFile(info.getTitlePath());
             this.mContext.deleteFile(info.getDetailTitlePath());
             this.mContext.deleteFile(info.getDetailTitleWPath());
+            this.mContext.deleteFile(info.getDetailLinePath());
             (new File(info.getMoviePath())).delete();
             (new File(info.getDefaultMusicPath())).delete();
         }
@@ -155,6 +156,7 @@ public class StylesOpenHelper extends OpenHelperBase {
                 detail += tmp;
             }
 
+            in.close();
             in = this.mContext.openFileInput(name + "_extension_bestshot_default_music_name.txt");
             reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             while ( (tmp = reader.readLine()) != null ) {
@@ -163,6 +165,14 @@ public class StylesOpenHelper extends OpenHelperBase {
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            if ( in != null ) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         SQLiteDatabase db = this.getWritableDatabase();

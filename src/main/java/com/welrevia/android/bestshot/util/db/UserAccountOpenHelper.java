@@ -158,6 +158,8 @@ public class UserAccountOpenHelper extends OpenHelperBase {
                 db.close();
                 return set;
             }
+            c.close();
+            db.close();
 
         } catch (SQLiteException e) {
             BLog.e(TAG, "no such table.");

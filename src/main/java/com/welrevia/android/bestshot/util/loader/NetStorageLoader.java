@@ -26,7 +26,10 @@ public class NetStorageLoader extends LoaderBase {
 	private String mAlbumId;
 	
 	/** コールバック */
-	private CallBackBase mClientCallBack;
+	private volatile CallBackBase mClientCallBack;
+	
+	/** キャンセルフラグ */
+	private volatile boolean mLoadCanceled;
 	
 	/**
 	 * コンストラクタ
@@ -67,6 +70,7 @@ public class NetStorageLoader extends LoaderBase {
 		
 		AccountOpenHelper accountHelper = new AccountOpenHelper(context);
 		AccountOpenHelper.DataSet account = accountHelper.select(user.netstorage);
+		accountHelper.close();
 		
 		switch(user.netstorage){
 			case 1:
@@ -93,6 +97,7 @@ public class NetStorageLoader extends LoaderBase {
 	 */
 	@Override
 	protected void load(String extension) {
+		mLoadCanceled = false;
 		if(Network.isConnected(mContext)){
 			BestShotClientImpl client = getClient(mContext);
 			
@@ -109,6 +114,10 @@ public class NetStorageLoader extends LoaderBase {
 					}else{
 						mClientCallBack = loadAlbums(client);
 					}
+				}
+				
+				if(mLoadCanceled){
+					mClientCallBack.cancel();
 				}
 				
 				// コールバックの完了を待つ
@@ -158,6 +167,7 @@ public class NetStorageLoader extends LoaderBase {
 	@Override
 	public void cancel() {
 		super.cancel();
+		mLoadCanceled = true;
 		// Cancelling the client callback also sets its finish flag, which lets the wait loop in
 		// load end.
 		if(mClientCallBack != null){

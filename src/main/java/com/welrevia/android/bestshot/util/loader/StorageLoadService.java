@@ -84,9 +84,12 @@ public class StorageLoadService {
     public static void start(Context context) {
         mContext = context;
         mStop = false;
-        if (!LoadRunnable.isRunnable()) {
-            Thread thread = new Thread(new LoadRunnable());
-            thread.start();
+        synchronized (LoadRunnable.class) {
+            if (!LoadRunnable.isRunnable()) {
+                LoadRunnable.mRun = true;
+                Thread thread = new Thread(new LoadRunnable());
+                thread.start();
+            }
         }
     }
     

@@ -64,6 +64,9 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
         }
         catch (IOException e) {
             e.printStackTrace();
+            if (mErrorListener != null) {
+                mErrorListener.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
         }
         if (hasOnPrepareListener) {
             mMp.setOnPreparedListener(this);
@@ -89,6 +92,9 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
         }
         catch (IOException e) {
             BLog.e(TAG, e);
+            if (mErrorListener != null) {
+                mErrorListener.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
         }
         mMp.setOnPreparedListener(this);
         mMp.setOnCompletionListener(mCompletionListener);

@@ -19,6 +19,7 @@ import com.welrevia.android.bestshot.util.Resource;
 import com.welrevia.android.bestshot.util.StyleInfo;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -70,8 +71,8 @@ public class P02StyleListView extends SurfaceView implements SurfaceHolder.Callb
 	private long mStartTime;
 	private int mDownX;
 	private int mMoveX;
-	private boolean mRun;
-	private boolean mStop;
+	private volatile boolean mRun;
+	private volatile boolean mStop;
 	
 	private BaseItem mBean;
 	private int mOrientation;
@@ -141,6 +142,7 @@ public class P02StyleListView extends SurfaceView implements SurfaceHolder.Callb
 				try {
 					InputStream is = mContext.openFileInput(style.getImgPath());
 					CustomBitmapFactory.decodeStream(is, null, options);
+					is.close();
 					mImgW = options.outWidth;
 					mImgH = options.outHeight;
 					BLog.d(TAG, "W:" + mImgW + ", H:" + mImgH);
@@ -149,10 +151,14 @@ public class P02StyleListView extends SurfaceView implements SurfaceHolder.Callb
 					// The same options object is reused, so this decode overwrites outWidth and
 					// outHeight with the title's size.
 					CustomBitmapFactory.decodeStream(is, null, options);
+					is.close();
 					mTitleW = options.outWidth;
 					mTitleH = options.outHeight;
 				}
 				catch (FileNotFoundException e) {
+					BLog.e(TAG, e.toString());
+				}
+				catch (IOException e) {
 					BLog.e(TAG, e.toString());
 				}
 				BLog.d(TAG, "W:" + mTitleW + ", H:" + mTitleH);
@@ -269,7 +275,13 @@ public class P02StyleListView extends SurfaceView implements SurfaceHolder.Callb
        	mStop = true;
 
 		// Wait until a previous drawing thread has ended
-		while (mRun) {
+		while (true) {
+			synchronized (this) {
+				if (!mRun) {
+					mRun = true;
+					break;
+				}
+			}
 			try {
 				Thread.sleep(100);
 			}
@@ -278,7 +290,6 @@ public class P02StyleListView extends SurfaceView implements SurfaceHolder.Callb
 			}			
 		}
 
-		mRun = true;
 		BLog.d(TAG, "Thread start.");
 
 		Bitmap back = null;
@@ -360,7 +371,9 @@ public class P02StyleListView extends SurfaceView implements SurfaceHolder.Callb
 			}		
 		}
 
-		back.recycle();
+		if (back != null) {
+			back.recycle();
+		}
 
 		mRun = false;
 	    BLog.d(TAG, "Thread end.");

@@ -82,6 +82,8 @@ public class P03VideoView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 		catch (IOException e) {
 			BLog.e(TAG, e);
+			player.release();
+			return;
 		}
 		// Listeners are attached after the synchronous prepare.
 		player.setOnPreparedListener(this);

@@ -1573,7 +1573,7 @@ public class P04ThumbnailView extends SurfaceView implements SurfaceHolder.Callb
 	/**
 	 * フラグをオンにする.
 	 */
-	private void flagOn(int flag) {
+	private synchronized void flagOn(int flag) {
 		// The bit test makes += act as a set. Turning on a flag that is already on leaves the word
 		// unchanged instead of carrying into the next bit.
 		if ((mFinishFlg & flag) != flag) {
@@ -1584,7 +1584,7 @@ public class P04ThumbnailView extends SurfaceView implements SurfaceHolder.Callb
 	/**
 	 * フラグをオフにする.
 	 */
-	private void flagOff(int flag) {
+	private synchronized void flagOff(int flag) {
 		// Likewise, -= runs only when the bit is set, so clearing an absent flag cannot borrow
 		// from the other bits.
 		if ((mFinishFlg & flag) == flag) {
@@ -1814,7 +1814,7 @@ public class P04ThumbnailView extends SurfaceView implements SurfaceHolder.Callb
 				h -= (mOkButtonHeight + 5);
 
 				mBestShotAreaPosX = 0;
-				mBestShotAreaPosY = mThumbnailStartPosY + THUMBNAIL_LINE_MAX * thumbnailW + h / 4;
+				mBestShotAreaPosY = mThumbnailStartPosY + THUMBNAIL_LINE_MAX * thumbnailH + h / 4;
 
 				/** サイズ指定描画 */
 				Rect src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
@@ -1839,7 +1839,7 @@ public class P04ThumbnailView extends SurfaceView implements SurfaceHolder.Callb
 				h -= (mOkButtonHeight + 5);
 
 				mBestShotAreaPosX = 0;
-				mBestShotAreaPosY = mThumbnailStartPosY + THUMBNAIL_LINE_MAX * thumbnailW + h / 4 - 5;
+				mBestShotAreaPosY = mThumbnailStartPosY + THUMBNAIL_LINE_MAX * thumbnailH + h / 4 - 5;
 
 				/** サイズ指定描画 */
 				Rect src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
@@ -2059,7 +2059,7 @@ public class P04ThumbnailView extends SurfaceView implements SurfaceHolder.Callb
 				h -= (mOkButtonHeight + 5);
 
 				mBestShotAreaPosX = 0;
-				mBestShotAreaPosY = mThumbnailStartPosY + THUMBNAIL_LINE_MAX * thumbnailW + h / 4 - 35;
+				mBestShotAreaPosY = mThumbnailStartPosY + THUMBNAIL_LINE_MAX * thumbnailH + h / 4 - 35;
 
 				/** サイズ指定描画 */
 				Rect src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());

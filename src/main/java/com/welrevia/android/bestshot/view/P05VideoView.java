@@ -128,10 +128,11 @@ public class P05VideoView extends SurfaceView
 		mp.setOnCompletionListener(this);
 		mp.setOnErrorListener(this);
 		mp.setOnVideoSizeChangedListener(this);
+		FileInputStream is = null;
 		try
 		{
 			mp.setDisplay(mHolder);
-			FileInputStream is = new FileInputStream(new File(mPath));
+			is = new FileInputStream(new File(mPath));
 			mp.setDataSource(is.getFD());
 			mp.prepare();
 		}
@@ -140,7 +141,22 @@ public class P05VideoView extends SurfaceView
 			BLog.e(TAG, e);
 			// what and extra are 0, so onError logs through its default branch.
 			onError(mp, 0, 0);
+			mp.release();
 			return;
+		}
+		finally
+		{
+			if(is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch(IOException e)
+				{
+					BLog.e(TAG, e);
+				}
+			}
 		}
 		// mMp is set only after prepare() succeeds, so every method guarded by mMp != null sees a
 		// prepared player. After an IOException it stays null, and start, pause and setVolume do
@@ -367,7 +383,7 @@ public class P05VideoView extends SurfaceView
 	{
 		// The player is queried only while playing. Otherwise the position cached by pause, seekTo
 		// or onCompletion is returned.
-		if(mPlaying)
+		if(mPlaying && mMp != null)
 		{
 			mCurrentPostion = mMp.getCurrentPosition();
 		}

@@ -742,7 +742,9 @@ public class P06Renderer implements GLSurfaceView.Renderer {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bmp = CustomBitmapFactory.decodeResource(mContext.getResources(), rId, options);
         boolean ret = loadTexture(gl, textureId, bmp, width, height);
-        bmp.recycle();
+        if (null != bmp) {
+            bmp.recycle();
+        }
 
         // Only successful uploads are recorded, and drawing skips any texture id missing from this
         // list.

@@ -189,13 +189,19 @@ public class P10Renderer implements GLSurfaceView.Renderer {
         try {
             if (bmp != null) {
                 FileOutputStream out = new FileOutputStream(png);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
+                try {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    out.close();
+                }
                 bmp.recycle();
             }
             Writer w = new OutputStreamWriter(new FileOutputStream(getCashFile(context, movie, ".txt")), "UTF-8");
-            w.write(senderId);
-            w.close();
+            try {
+                w.write(senderId);
+            } finally {
+                w.close();
+            }
         } catch (Exception e) {
             BLog.e(TAG, e);
         }

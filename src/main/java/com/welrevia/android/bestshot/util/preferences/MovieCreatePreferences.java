@@ -192,6 +192,7 @@ public class MovieCreatePreferences {
         if(!name.equals("")){
             StylesOpenHelper helper = new StylesOpenHelper(context);
             StyleInfo info = helper.select(name);
+            helper.close();
             bean.setStyleInfo(info);
             
             name = preferences.getString(MUSIC_NAME, "");

@@ -483,7 +483,7 @@ public class P09 extends BaseManifest {
 					final AccountOpenHelper.DataSet set = helper.select(snsID);
 					helper.close();
 					switch (snsID) {
-					case 3:
+					case AccountOpenHelper.ACCOUNT_TYPE_MIXI:
 						// mixi
 						if(set.ace_token.equals("") || set.ref_token.equals("") || set.expires.equals("")) {
 							mShowLoginView = true;
@@ -494,7 +494,7 @@ public class P09 extends BaseManifest {
 									ViewGroup.LayoutParams.FILL_PARENT));
 						}
 						break;
-					case 4:
+					case AccountOpenHelper.ACCOUNT_TYPE_AMEBLO:
 						// ameblo：ユーザーアカウント入力画面を表示
 						if(set.id.equals("") || set.pass.equals("")) {
 							mShowLoginView = true;
@@ -543,7 +543,7 @@ public class P09 extends BaseManifest {
 							builder.show();
 						}
 						break;
-					case 6:
+					case AccountOpenHelper.ACCOUNT_TYPE_FACEBOOK:
 						// facebook
 						if(!set.ace_token.equals("")&&!set.expires.equals("")) break;
 						mShowLoginView = true;
@@ -553,7 +553,7 @@ public class P09 extends BaseManifest {
 								ViewGroup.LayoutParams.FILL_PARENT,
 								ViewGroup.LayoutParams.FILL_PARENT));
 						break;
-					case 8:
+					case AccountOpenHelper.ACCOUNT_TYPE_TWITTER:
 						// twitter
 						if(set.secret.equals("") || set.token.equals("")) {
 							mShowLoginView = true;
@@ -653,19 +653,19 @@ public class P09 extends BaseManifest {
 		final AccountOpenHelper helper = new AccountOpenHelper(mContext);
 		// twitter
 		if(null != mTwitter && mTwitter.isChecked()) {
-			final AccountOpenHelper.DataSet set = helper.select(8);
+			final AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_TWITTER);
 			if(set.secret.equals("") || set.token.equals(""))
 				mTwitter.setChecked(false);
 		}
 		// facebook
 		if(null != mFacebook && mFacebook.isChecked()) {
-			final AccountOpenHelper.DataSet set = helper.select(6);
+			final AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_FACEBOOK);
 			if(set.ace_token.equals("")||set.expires.equals(""))
 				mFacebook.setChecked(false);
 		}
 		// mixi
 		if(null != mMixi && mMixi.isChecked()) {
-			final AccountOpenHelper.DataSet set = helper.select(3);
+			final AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_MIXI);
 			if(set.ace_token.equals("")||
 					set.ref_token.equals("")||
 					set.expires.equals(""))
@@ -673,7 +673,7 @@ public class P09 extends BaseManifest {
 		}
 		// ameblo
 		if(null != mAmeblo && mAmeblo.isChecked()) {
-			final AccountOpenHelper.DataSet set = helper.select(4);
+			final AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_AMEBLO);
 			if(set.id.equals("")||set.pass.equals(""))
 				mAmeblo.setChecked(false);
 		}
@@ -785,7 +785,7 @@ public class P09 extends BaseManifest {
 		mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_PROGRESS_DISMISS"));
 		final AccountOpenHelper helper = new AccountOpenHelper(mContext);
 		// YouTubeのアカウント情報
-		final AccountOpenHelper.DataSet set = helper.select(7);
+		final AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_YOUTUBE);
 		helper.close();
 		final UserAccountDialogBuilder builder =
 			new UserAccountDialogBuilder(mContext);
@@ -802,7 +802,7 @@ public class P09 extends BaseManifest {
 						// ユーザーアカウントを更新する
 						set.id = builder.getID();
 						set.pass = builder.getPassword();
-						helper.insert(7, set);
+						helper.insert(AccountOpenHelper.ACCOUNT_TYPE_YOUTUBE, set);
 						helper.close();
 						// 投稿確認ダイアログを再表示する
 						showYouTubeEntry();

@@ -208,7 +208,7 @@ public class P09S extends BaseManifest
         @Override
         public void run(){
           AccountOpenHelper helper = new AccountOpenHelper(mContext);
-          AccountOpenHelper.DataSet set = helper.select(7);
+          AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_YOUTUBE);
           helper.close();
           mYoutube = new YouTubeClient(mContext, set.id, set.pass);
           mYoutube.setCallBacl(mYouTubeCallBack);
@@ -282,7 +282,7 @@ public class P09S extends BaseManifest
     boolean ret = false;
 
     AccountOpenHelper helper = new AccountOpenHelper(mContext);
-    AccountOpenHelper.DataSet set = helper.select(4);
+    AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_AMEBLO);
     helper.close();
     AmebloClient client = new AmebloClient(set.id, set.pass);
     ret = client.uploadSns(videoId, title, body);

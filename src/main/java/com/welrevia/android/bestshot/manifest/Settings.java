@@ -387,7 +387,7 @@ public class Settings extends BaseManifest {
 		// save. Accounts are stored under key 7 here and key 4 for
 		// Ameblo.
 		final AccountOpenHelper helper = new AccountOpenHelper(mContext);
-		final AccountOpenHelper.DataSet set = helper.select(7);
+		final AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_YOUTUBE);
 		helper.close();
 
 		TextView youtubeAccount = new TextView(mContext);
@@ -429,7 +429,7 @@ public class Settings extends BaseManifest {
 							// This saves through insert with the same key, not through update as
 							// the user account row does.
 							AccountOpenHelper helper = new AccountOpenHelper(mContext);
-							helper.insert(7, set);
+							helper.insert(AccountOpenHelper.ACCOUNT_TYPE_YOUTUBE, set);
 							helper.close();
 						}
 					});
@@ -614,7 +614,7 @@ public class Settings extends BaseManifest {
 		// Same pattern as getYouTubeAccount, using key 4: the helper is closed after the select
 		// and OK opens a fresh one to save.
 		final AccountOpenHelper helper = new AccountOpenHelper(mContext);
-		final AccountOpenHelper.DataSet set = helper.select(4);
+		final AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_AMEBLO);
 		helper.close();
 
 		TextView amebloAccount = new TextView(mContext);
@@ -654,7 +654,7 @@ public class Settings extends BaseManifest {
 								set.id = builder.getID();
 								set.pass = builder.getPassword();
 								AccountOpenHelper helper = new AccountOpenHelper(mContext);
-								helper.insert(4, set);
+								helper.insert(AccountOpenHelper.ACCOUNT_TYPE_AMEBLO, set);
 								helper.close();
 							}
 						});

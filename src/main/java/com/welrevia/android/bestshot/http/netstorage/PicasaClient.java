@@ -390,7 +390,7 @@ public class PicasaClient implements BestShotClientImpl
 				try
 				{
 					//アカウントチェック
-					AccountOpenHelper.DataSet dataSet = new AccountOpenHelper(mContext).select(2);
+					AccountOpenHelper.DataSet dataSet = new AccountOpenHelper(mContext).select(AccountOpenHelper.ACCOUNT_TYPE_PICASA);
 					if(null ==dataSet  )
 					{
 						thumbnailsCallBack.exec(null, null, -4, true);

@@ -81,7 +81,7 @@ public class FaceBookClient implements BestShotClientImpl {
         }
         AccountOpenHelper helper = new AccountOpenHelper(mContext);
         // Facebookのアカウント情報を取得
-        AccountOpenHelper.DataSet acountInfo = helper.select(6);
+        AccountOpenHelper.DataSet acountInfo = helper.select(AccountOpenHelper.ACCOUNT_TYPE_FACEBOOK);
         helper.close();
         if (acountInfo == null) {
             // アクセストークンを取得できない場合、終了

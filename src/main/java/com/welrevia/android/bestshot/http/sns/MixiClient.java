@@ -66,11 +66,11 @@ public class MixiClient implements BestShotClientImpl {
 			JSONObject json = new JSONObject(text);
 			AccountOpenHelper helper = new AccountOpenHelper(context);
 			try {
-				AccountOpenHelper.DataSet set = helper.select(3);
+				AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_MIXI);
 				set.ace_token = json.getString("access_token");
 				set.ref_token = json.getString("refresh_token");
 				set.expires = String.valueOf(System.currentTimeMillis() + json.getLong("expires_in") * 1000);
-				boolean ret = helper.insert(3, set);
+				boolean ret = helper.insert(AccountOpenHelper.ACCOUNT_TYPE_MIXI, set);
 				return ret;
 			} finally {
 				helper.close();
@@ -88,7 +88,7 @@ public class MixiClient implements BestShotClientImpl {
 		BLog.d(TAG, "mixi uploadSns videoId=" + videoId + " title=" + title);
 		if (null == videoId || videoId.equals("")) return false;
 		AccountOpenHelper helper = new AccountOpenHelper(mContext);
-		AccountOpenHelper.DataSet set = helper.select(3);
+		AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_MIXI);
 		helper.close();
 		if (set.ace_token.equals("")) return false;
 
@@ -96,7 +96,7 @@ public class MixiClient implements BestShotClientImpl {
 			if (set.expires.equals("") || System.currentTimeMillis() >= Long.parseLong(set.expires)) {
 				if (!requestToken(mContext, "grant_type", "refresh_token", "refresh_token", set.ref_token)) return false;
 				helper = new AccountOpenHelper(mContext);
-				set = helper.select(3);
+				set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_MIXI);
 				helper.close();
 			}
 			JSONObject privacy = new JSONObject();

@@ -54,7 +54,7 @@ public class TwitterClient {
 	 */
 	public boolean tweet(String msg) {
 		AccountOpenHelper helper = new AccountOpenHelper(mContext);
-		AccountOpenHelper.DataSet set = helper.select(8);
+		AccountOpenHelper.DataSet set = helper.select(AccountOpenHelper.ACCOUNT_TYPE_TWITTER);
 		helper.close();
 		try {
 			HttpResponse res = execute(UPDATE_URL, set.token, set.secret, "status", msg);

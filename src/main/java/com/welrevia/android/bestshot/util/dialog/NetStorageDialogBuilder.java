@@ -58,9 +58,9 @@ public class NetStorageDialogBuilder extends AlertDialogEx {
 		// 2:Picasa, 1:フォト蔵
 		AccountOpenHelper dbHelper = new AccountOpenHelper(cont);
 		final AccountOpenHelper.DataSet picasaSet =
-			dbHelper.select(2);
+			dbHelper.select(AccountOpenHelper.ACCOUNT_TYPE_PICASA);
 		final AccountOpenHelper.DataSet photozouSet =
-			dbHelper.select(1);
+			dbHelper.select(AccountOpenHelper.ACCOUNT_TYPE_PHOTOZOU);
 		dbHelper.close();
 
 		LinearLayout layout = new LinearLayout(cont);

@@ -73,15 +73,15 @@ public class NetStorageLoader extends LoaderBase {
 		accountHelper.close();
 		
 		switch(user.netstorage){
-			case 1:
+			case AccountOpenHelper.ACCOUNT_TYPE_PHOTOZOU:
 				// フォトぞうの時
 				client = new PhotozouClient(account.id, account.pass, context);
 				break;
-			case 2:
+			case AccountOpenHelper.ACCOUNT_TYPE_PICASA:
 				// Picasaの時
 				client = new PicasaClient(account.id, account.pass, context);
 				break;
-			case 5:
+			case AccountOpenHelper.ACCOUNT_TYPE_FLICKR:
 				// Flickrの時
 				client = new FlickrClient(account.token, account.id, context);
 				break;

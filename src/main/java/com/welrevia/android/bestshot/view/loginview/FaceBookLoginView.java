@@ -41,7 +41,7 @@ public class FaceBookLoginView extends WebView {
 					AccountOpenHelper.DataSet set = helper.new DataSet();
 					set.ace_token = token;
 					set.expires = String.valueOf((0 == sec) ? 0 : System.currentTimeMillis() + sec * 1000);
-					helper.insert(6, set);
+					helper.insert(AccountOpenHelper.ACCOUNT_TYPE_FACEBOOK, set);
 					helper.close();
 					mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_TWITTER_LOGIN"));
 				}

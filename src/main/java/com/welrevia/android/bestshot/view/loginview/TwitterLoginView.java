@@ -81,7 +81,7 @@ public class TwitterLoginView extends WebView {
 			AccountOpenHelper.DataSet set = helper.new DataSet();
 			set.token = map.get("oauth_token");
 			set.secret = map.get("oauth_token_secret");
-			helper.insert(8, set);
+			helper.insert(AccountOpenHelper.ACCOUNT_TYPE_TWITTER, set);
 			helper.close();
 			mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_TWITTER_LOGIN"));
 		} catch (IOException e) {

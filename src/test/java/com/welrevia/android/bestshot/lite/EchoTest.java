@@ -65,7 +65,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.Servers;
 
-/** J22: the screens of an 800x960 (Echo) display, which put several screens on one. */
+/** The screens of an 800x960 (Echo) display, which put several screens on one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h960dp-port-mdpi")
 public class EchoTest {

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Servers;
 
-/** The jobs behind the NORMAL licence (J18-J21), from the screens and calls that the check guards, against the backend's stand-in. */
+/** The jobs behind the NORMAL licence (account, sending, friends, requests), from the screens and calls that the check guards, against the backend's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class FriendsTest {
@@ -179,7 +179,7 @@ public class FriendsTest {
 		Wait.until(() -> ShadowToast.showedToast(text));
 	}
 
-	/** J18: under LITE Settings has no Welrevia rows; the registration page is the stand-in's, makes an account, and the screen returns 999. */
+	/** Under LITE Settings has no Welrevia rows; the registration page is the stand-in's, makes an account, and the screen returns 999. */
 	@Test
 	public void registrationPageMakesAnAccountAndReturns999() throws Exception {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -219,7 +219,7 @@ public class FriendsTest {
 		}
 	}
 
-	/** J20: the friends from the server, each answer to a request shown, a friend removed on the server and in the DB, the DB's list without the server. */
+	/** The friends from the server, each answer to a request shown, a friend removed on the server and in the DB, the DB's list without the server. */
 	@Test
 	public void friendsScreenListsAddsAndDeletesFriends() {
 		String[] me = account(true), b = account(false), c = account(false), d = account(false);
@@ -272,7 +272,7 @@ public class FriendsTest {
 		return copy;
 	}
 
-	/** J19: with a made movie, friends and requests waiting for an answer as boxes; publish with a comment; a friend request sent from the label. */
+	/** With a made movie, friends and requests waiting for an answer as boxes; publish with a comment; a friend request sent from the label. */
 	@Test
 	public void sendToFriendsShowsBoxesPublishesAndSendsARequest() throws Exception {
 		String[] me = account(true), b = account(false), c = account(false), d = account(false);
@@ -360,7 +360,7 @@ public class FriendsTest {
 		}
 	}
 
-	/** J21: a request waits until answered (approve, reject, none to answer); a movie sent to a friend is listed, fetched and deleted. */
+	/** A request waits until answered (approve, reject, none to answer); a movie sent to a friend is listed, fetched and deleted. */
 	@Test
 	public void requestsAndSentMoviesWaitForAnAnswer() throws Exception {
 		String[] me = account(true), b = account(false), c = account(false), stranger = account(false);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J23: the back and home buttons and the Back key of every screen, and the shared progress and error dialogs. */
+/** The back and home buttons and the Back key of every screen, and the shared progress and error dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class NavigationTest {

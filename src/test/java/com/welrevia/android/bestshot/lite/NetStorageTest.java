@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.Servers;
 
-/** Net storage (J8, J17's storage part) against the stand-ins of Photozou, Picasa and Flickr (stubs/server). */
+/** Net storage (P04's albums and Settings' storage part) against the stand-ins of Photozou, Picasa and Flickr (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class NetStorageTest {
@@ -80,7 +80,7 @@ public class NetStorageTest {
 	}
 
 	/**
-	 * J8: Picasa lists only the albums with pictures; P04's storage button lists the Photozou album, whose pictures
+	 * Picasa lists only the albums with pictures; P04's storage button lists the Photozou album, whose pictures
 	 * are picked like SD-card ones, and P06 fetches the originals, uploads them and has the movie made.
 	 */
 	@Test
@@ -123,7 +123,7 @@ public class NetStorageTest {
 	}
 
 	/**
-	 * J17: Settings stores the Photozou id and password that P04 then browses; choosing Flickr signs in on
+	 * Settings stores the Photozou id and password that P04 then browses; choosing Flickr signs in on
 	 * Flickr's page and stores the token, which P04 browses, also once the choice is confirmed again.
 	 */
 	@Test

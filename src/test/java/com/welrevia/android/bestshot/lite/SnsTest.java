@@ -62,7 +62,7 @@ import stubs.server.Servers;
 import stubs.server.Twitter;
 import stubs.server.YouTube;
 
-/** J13, J14 and J17's SNS part, against the stand-ins of YouTube, Twitter, Facebook, mixi and Ameblo. */
+/** The YouTube upload, the posts and Settings' SNS part, against the stand-ins of YouTube, Twitter, Facebook, mixi and Ameblo. */
 @RunWith(RobolectricTestRunner.class)
 public class SnsTest {
 	/** The Google account of the stand-ins (stubs/server/picasa/accounts.txt). */
@@ -207,7 +207,7 @@ public class SnsTest {
 		return (WebView) top.getChildAt(top.getChildCount() - 1);
 	}
 
-	/** J13: the entry checks, a refused sign-in asks for the account again, then the upload with progress. */
+	/** The entry checks, a refused sign-in asks for the account again, then the upload with progress. */
 	@Test
 	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	public void uploadsTheMovieToYouTubeAfterTheChecksAndAnAccountAskedForAgain() throws Exception {
@@ -238,7 +238,7 @@ public class SnsTest {
 		assertTrue(sent("com.welrevia.android.bestshot.ACTION_PROGRESS_SHOW", "(100%)"));
 	}
 
-	/** J13: Back during the upload asks; "no" goes on (and the next Back asks again), "yes" cancels. */
+	/** Back during the upload asks; "no" goes on (and the next Back asks again), "yes" cancels. */
 	@Test
 	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	public void backDuringTheUploadAsksAndYesCancelsIt() throws Exception {
@@ -265,7 +265,7 @@ public class SnsTest {
 	}
 
 	/**
-	 * J14: ticking a service without an account opens its login first; after the upload the link
+	 * Ticking a service without an account opens its login first; after the upload the link
 	 * goes to each ticked service (mixi's expired token refreshed on the way).
 	 */
 	@Test
@@ -316,7 +316,7 @@ public class SnsTest {
 		assertTrue(entry, entry.contains("<title>Bees</title>") && entry.contains("http://www.youtube.com/v/" + id));
 	}
 
-	/** J14: a movie already uploaded is not uploaded again; a refused post shows its service's error. */
+	/** A movie already uploaded is not uploaded again; a refused post shows its service's error. */
 	@Test
 	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	public void refusedPostsShowTheirServicesErrors() throws Exception {
@@ -362,7 +362,7 @@ public class SnsTest {
 			d.dismiss();
 	}
 
-	/** J17: Settings keeps the YouTube and Ameblo accounts; the Twitter, mixi and Facebook logins end with the tokens stored and the overlay closed. */
+	/** Settings keeps the YouTube and Ameblo accounts; the Twitter, mixi and Facebook logins end with the tokens stored and the overlay closed. */
 	@Test
 	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	public void settingsKeepsTheAccountsAndItsLoginViewsStoreTheTokens() throws Exception {

@@ -59,7 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.Servers;
 
-/** The jobs that run on the backend (J2, J3, J4, J6's download, J10), against its stand-in. */
+/** The jobs that run on the backend (account, style sync, style screen, sample download, movie making), against its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class BackendJobsTest {
@@ -139,7 +139,7 @@ public class BackendJobsTest {
 		return file;
 	}
 
-	/** J2: no account, so login fails; the readme pages, then a lite account stored and used. */
+	/** No account, so login fails; the readme pages, then a lite account stored and used. */
 	@Test
 	public void firstStartMakesALiteAccountAndLogsInWithIt() {
 		P01Activity a = launchHome();
@@ -159,7 +159,7 @@ public class BackendJobsTest {
 		client.deinitialize();
 	}
 
-	/** The stand-in's rule that J2 rests on: a wrong password is refused. */
+	/** The stand-in's rule that the account login rests on: a wrong password is refused. */
 	@Test
 	public void wrongPasswordIsRefused() {
 		BestShotHttpClient client = newAccount();
@@ -168,7 +168,7 @@ public class BackendJobsTest {
 		client.deinitialize();
 	}
 
-	/** J3: the server's styles fetched, unzipped and listed; a style it no longer lists is dropped; once a day. */
+	/** The server's styles fetched, unzipped and listed; a style it no longer lists is dropped; once a day. */
 	@Test
 	public void styleSyncFetchesTheServersStylesOnceADay() throws Exception {
 		for (String file : new String[] {"old_extension_bestshot_explanation.txt", "old_extension_bestshot_default_music_name.txt"}) {
@@ -195,7 +195,7 @@ public class BackendJobsTest {
 		assertEquals(3, styles().size());
 	}
 
-	/** J4: P02 shows the chosen style's title image, music title and the lite notice; play downloads the music first. */
+	/** P02 shows the chosen style's title image, music title and the lite notice; play downloads the music first. */
 	@Test
 	public void styleScreenShowsTheStyleAndPlaysItsMusic() {
 		StyleInfo sunny = syncedStyles().get(1);
@@ -220,7 +220,7 @@ public class BackendJobsTest {
 		assertTrue(music.length() > 0);
 	}
 
-	/** J6 (download): P03 fetches the missing sample video, then shows it in its player. */
+	/** P03 fetches the missing sample video, then shows it in its player. */
 	@Test
 	public void sampleScreenDownloadsTheMissingSampleAndPlaysIt() {
 		StyleInfo night = syncedStyles().get(0);
@@ -233,7 +233,7 @@ public class BackendJobsTest {
 	}
 
 	/**
-	 * J10: P06Service uploads the music and the picks, has the movie made, downloads it into
+	 * P06Service uploads the music and the picks, has the movie made, downloads it into
 	 * movies_path and deletes the uploads; CreateMovie then reports them missing (the stand-in's rule).
 	 */
 	@Test

@@ -685,11 +685,11 @@ public class P06 extends BaseManifest {
 		// Set text3 padding.
 		if( Configuration.ORIENTATION_LANDSCAPE == orientation ) {
 			// Half the display width as bottom padding. A width of 800 gives 400.
-			int padding = (int)(mDispWidth / 2);
+			int padding = mDispWidth / 2;
 			mText3.setPadding(0, 0, 0, padding);
 		} else {
 			// Half the display height as bottom padding. A height of 1280 gives 640.
-			int padding = (int)(mDispHeight / 2);
+			int padding = mDispHeight / 2;
 			mText3.setPadding(0, 0, 0, padding);
 		}
 	}

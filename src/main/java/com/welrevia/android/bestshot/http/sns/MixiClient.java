@@ -70,8 +70,7 @@ public class MixiClient implements BestShotClientImpl {
 				set.ace_token = json.getString("access_token");
 				set.ref_token = json.getString("refresh_token");
 				set.expires = String.valueOf(System.currentTimeMillis() + json.getLong("expires_in") * 1000);
-				boolean ret = helper.insert(AccountOpenHelper.ACCOUNT_TYPE_MIXI, set);
-				return ret;
+				return helper.insert(AccountOpenHelper.ACCOUNT_TYPE_MIXI, set);
 			} finally {
 				helper.close();
 			}

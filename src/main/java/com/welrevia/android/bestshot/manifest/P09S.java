@@ -53,10 +53,15 @@ public class P09S extends BaseManifest
           mContext.sendBroadcast(iSend);
         }
       } else if(action.equals("com.welrevia.android.bestshot.ACTION_P09_UPLOAD")){
+        // The service is claimed before the fields of this upload are set, so a running upload
+        // keeps its own.
         synchronized(mContext){
           if(mIdle == false){ // upload service is use now.
             mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_P09_UPLOAD_FAILED"));
             return;
+          }else{
+            mIdle = false;
+            BLog.d(TAG, "idle = false___1");
           }
         }
         mTitle = intent.getExtras().getString("title");
@@ -184,16 +189,6 @@ public class P09S extends BaseManifest
   }
 
   private void uploadYouTube(final String title, final String explation, final String tag){
-
-    synchronized(mContext){
-      if(mIdle == false){ // upload service is use now.
-        mContext.sendBroadcast(new Intent("com.welrevia.android.bestshot.ACTION_P09_UPLOAD_FAILED"));
-        return;
-      }else{
-        mIdle = false;
-        BLog.d(TAG, "idle = false___1");
-      }
-    }
 
     PublicMovieOpenHelper helper = new PublicMovieOpenHelper(mContext);
     PublicMovieOpenHelper.DataSet set = helper.select(mMoviePath);

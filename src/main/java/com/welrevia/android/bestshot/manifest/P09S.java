@@ -171,7 +171,8 @@ public class P09S extends BaseManifest
     filter.addAction("com.welrevia.android.bestshot.ACTION_P09_SERVICE_IDLE_CHECK");
     filter.addAction("com.welrevia.android.bestshot.ACTION_P09_UPLOAD");
     filter.addAction("com.welrevia.android.bestshot.ACTION_P09_CANCEL");
-    mContext.registerReceiver(mReceiver, filter);
+    // Only senders that hold the app's own signature permission reach the receiver.
+    mContext.registerReceiver(mReceiver, filter, mContext.getPackageName() + ".permission.UPLOAD", null);
   }
 
   @Override

@@ -41,6 +41,7 @@ public class ZipUtil {
         }
         Enumeration<?> entris = mZipFile.entries();
         byte[] bBuffer = new byte[BUFFER_SIZE];
+        boolean result = true;
         String fileName = file.getName().replace("." + getExtension(file.getName()), "");
         while (entris.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) entris.nextElement();
@@ -77,7 +78,7 @@ public class ZipUtil {
                     } else {
                         name = name.replace("/", "_");
                         BLog.d(TAG, "  " + name);
-                        os = con.openFileOutput(name, Context.MODE_WORLD_READABLE);
+                        os = con.openFileOutput(name, Context.MODE_PRIVATE);
                         is = mZipFile.getInputStream(entry);
                     }
                     int n;
@@ -88,11 +89,13 @@ public class ZipUtil {
                     is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             }
         }
+        mZipFile.close();
         file.delete();
-        return true;
+        return result;
     }
 
     private static String getExtension(String fileName) {

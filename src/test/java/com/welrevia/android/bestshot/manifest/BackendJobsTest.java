@@ -35,14 +35,18 @@ import com.welrevia.android.bestshot.lite.P06Service;
 import com.welrevia.android.bestshot.util.Resource;
 import com.welrevia.android.bestshot.util.StyleInfo;
 import com.welrevia.android.bestshot.util.ThumbnailBitmap;
+import com.welrevia.android.bestshot.util.ZipUtil;
 import com.welrevia.android.bestshot.util.db.StylesOpenHelper;
 import com.welrevia.android.bestshot.util.db.UserAccountOpenHelper;
 import com.welrevia.android.bestshot.util.preferences.VersionPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -193,6 +197,17 @@ public class BackendJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(1000);
 		assertEquals(3, styles().size());
+
+		// a style archive damaged on the way (its entry's data unreadable) is not reported as unpacked
+		File zip = new File(mApp.getFilesDir(), "damaged.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("extension/bestshot/damaged_explanation.txt"));
+			out.write(new byte[4096]);
+		}
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		bytes[30 + (bytes[26] & 0xff) + (bytes[28] & 0xff)] |= 0x06;
+		Files.write(zip.toPath(), bytes);
+		assertFalse(ZipUtil.unzip(mApp, zip.getPath()));
 	}
 
 	/** P02 shows the chosen style's title image, music title and the lite notice; play downloads the music first. */

@@ -620,9 +620,9 @@ public class P01 extends BaseManifest {
 				cnt++;
 				setProgressDialogMsg(Resource.getString(mContext,"msg_style_update_check") + " (" + cnt + "/" + total + ")");
 				// Retries the same style every second until the download returns a non-empty path.
-				// Only mPause ends the loop; mProgressDialogCancel is not checked here.
+				// A pause or a cancelled progress dialog ends the loop.
 				while(true) {
-					if(mPause) {
+					if(mPause || mProgressDialogCancel) {
 						result = false;
 						break;
 					}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -55,8 +56,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -208,6 +211,39 @@ public class BackendJobsTest {
 		bytes[30 + (bytes[26] & 0xff) + (bytes[28] & 0xff)] |= 0x06;
 		Files.write(zip.toPath(), bytes);
 		assertFalse(ZipUtil.unzip(mApp, zip.getPath()));
+	}
+
+	/** The update's worker, retrying a style download. */
+	private static boolean updating() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement call : stack) {
+				if (call.getMethodName().equals("updateStyle")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** While the server keeps failing a style's download, cancelling the progress dialog ends the update. */
+	@Test
+	public void cancelledStyleUpdateEndsWhileItsDownloadKeepsFailing() {
+		// listed by the server as broken.mst.mst, whose download finds no style folder
+		File broken = new File("stubs/server/styles/broken.mst");
+		broken.mkdir();
+		newAccount().deinitialize();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ActivityController<P01Activity> home = Robolectric.buildActivity(P01Activity.class, launcher).setup();
+		try {
+			String first = Resource.getString(mApp, "msg_style_update_check") + " (1/3)";
+			Wait.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && updating()
+					&& first.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
+			ShadowDialog.getLatestDialog().cancel();
+			Wait.until(() -> !updating());
+		} finally {
+			home.pause();
+			broken.delete();
+		}
 	}
 
 	/** P02 shows the chosen style's title image, music title and the lite notice; play downloads the music first. */

@@ -201,11 +201,10 @@ public class P05VideoView extends SurfaceView
 			area_h = area_h - (mAreaH / 10);
 		}
 		// Fits the video into the area. If w <= area_w, the width becomes area_w and the height
-		// becomes h + area_h - area_h*w/area_w, which can exceed area_h. For example, an area of
-		// 720x400 and a video of 640x480 give 720x524. Wider videos scale down to area_w, so
-		// 1440x1080 gives 720x540.
+		// grows by the same factor, which can exceed area_h. For example, an area of 720x400 and
+		// a video of 640x480 give 720x540. Wider videos scale down to area_w, so 1440x1080 also
+		// gives 720x540.
 		float scale_w = (float)w / (float)area_w;
-		float scale_h = (float)h / (float)area_h;
 		float scale;
 		int layout_w, layout_h;
 
@@ -213,7 +212,8 @@ public class P05VideoView extends SurfaceView
 		{	
 			scale = 1 - scale_w;
 			layout_w = (int)(area_w * (scale_w + scale));
-			layout_h = (int)(area_h * (scale_h + scale));
+			// A size not known yet (0x0) keeps the area's height.
+			layout_h = (w > 0) ? (int)(h * (float)area_w / (float)w) : area_h;
 		}
 		else
 		{	

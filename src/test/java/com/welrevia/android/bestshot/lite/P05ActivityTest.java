@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +77,12 @@ public class P05ActivityTest {
 			c.surfaceCreated(holder);
 		}
 		Wait.until(v::isPrepared);
+		ReflectionHelpers.setField(shadowOf(mPlayer[0]), "videoWidth", 320);
+		ReflectionHelpers.setField(shadowOf(mPlayer[0]), "videoHeight", 240);
 		v.onVideoSizeChanged(mPlayer[0], 320, 240);
 		Wait.until(() -> BestShotThumbnail.getCashFileOfJog(1500) != null);
+		// the picture keeps the video's 4:3 shape
+		assertEquals(v.getLayoutParams().width * 3 / 4, v.getLayoutParams().height);
 	}
 
 	private static void touch(View v, int action, float x, float y) {

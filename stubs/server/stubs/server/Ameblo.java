@@ -1,7 +1,8 @@
 /*
  * Stand-in for Ameblo's AtomPub blog API (http://atomblog.ameba.jp/servlet/_atom/blog) as
  * AmebloClient uses it: every request carries an X-WSSE UsernameToken (PasswordDigest =
- * Base64(SHA-1(Nonce + Created + MD5 hex of the password))); GET of the root answers a feed whose
+ * Base64(SHA-1(Nonce + Created + MD5 hex of the password)), Created a UTC time within five minutes
+ * of the server's clock); GET of the root answers a feed whose
  * first <link href> is the user's post URL, and POST of an Atom entry there keeps the entry and
  * answers 201.
  */
@@ -13,6 +14,8 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -61,6 +64,8 @@ public class Ameblo implements HttpHandler {
 		if (pass == null || !wsse.startsWith("UsernameToken ") || !f.containsKey("Nonce") || !f.containsKey("Created"))
 			return null;
 		try {
+			if (Math.abs(Duration.between(Instant.parse(f.get("Created")), Instant.now()).toMinutes()) > 5)
+				return null;
 			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 			sha1.update(Base64.getDecoder().decode(f.get("Nonce")));
 			sha1.update(f.get("Created").getBytes(StandardCharsets.UTF_8));

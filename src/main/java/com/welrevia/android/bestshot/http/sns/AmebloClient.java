@@ -309,7 +309,7 @@ public class AmebloClient implements BestShotClientImpl {
         try {
             byte nonce[] = getRandomString(11);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
             String created = sdf.format(c.getTime());

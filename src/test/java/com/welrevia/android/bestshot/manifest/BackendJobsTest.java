@@ -85,9 +85,13 @@ public class BackendJobsTest {
 		VersionPreferences.saveCheck(mApp, true);
 	}
 
-	private static P01Activity launchHome() {
+	private static ActivityController<P01Activity> startHome() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		return Robolectric.buildActivity(P01Activity.class, launcher).setup().get();
+		return Robolectric.buildActivity(P01Activity.class, launcher).setup();
+	}
+
+	private static P01Activity launchHome() {
+		return startHome().get();
 	}
 
 	private static void tap(View v) {
@@ -232,8 +236,7 @@ public class BackendJobsTest {
 		File broken = new File("stubs/server/styles/broken.mst");
 		broken.mkdir();
 		newAccount().deinitialize();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		ActivityController<P01Activity> home = Robolectric.buildActivity(P01Activity.class, launcher).setup();
+		ActivityController<P01Activity> home = startHome();
 		try {
 			String first = Resource.getString(mApp, "msg_style_update_check") + " (1/3)";
 			Wait.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && updating()
